@@ -1,0 +1,29 @@
+package io.raldavio.ksb.repositories.upgrade.v2.models;
+
+import net.java.ao.RawEntity;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.PrimaryKey;
+import net.java.ao.schema.StringLength;
+import net.java.ao.schema.Table;
+
+@Table("Instance")
+public interface DbInstance extends DbEntity, RawEntity<String> {
+
+    @NotNull
+    @PrimaryKey("ID")
+    String getID();
+
+    void setID(String id);
+
+    @StringLength(StringLength.UNLIMITED)
+    String getName();
+
+    void setName(String name);
+
+    @Override
+    @NotNull
+    @StringLength(StringLength.UNLIMITED)
+    String getData();
+
+    void setData(String data);
+}

@@ -1,0 +1,26 @@
+package io.raldavio.ksb.services;
+
+import io.raldavio.ksb.models.dto.FieldErrorDto;
+import io.raldavio.ksb.models.dto.cluster.ClusterDto;
+import io.raldavio.ksb.models.dto.image.ImageDto;
+import io.raldavio.ksb.models.dto.instance.InstanceCreateDto;
+import io.raldavio.ksb.models.dto.instance.InstanceUpdateDto;
+
+import java.util.List;
+
+public interface ModelValidator {
+    /**
+     * Each overload returns the field errors found in the DTO. The ID lists are what its
+     * references are checked against.
+     */
+    List<FieldErrorDto> validate(final InstanceCreateDto dto, final List<String> clusterIds, final List<String> imageIds);
+
+    List<FieldErrorDto> validate(final InstanceUpdateDto dto, final List<String> imageIds);
+
+    List<FieldErrorDto> validate(final ImageDto dto, final List<String> consulIds, boolean isWindows, boolean isOnline);
+
+    /**
+     * The flags switch on checks for Windows, online state and the scope manager.
+     */
+    List<FieldErrorDto> validate(final ClusterDto dto, final List<String> configurations, final boolean isWindows, final boolean isOnline, final boolean isScopeManagerEnabled);
+}

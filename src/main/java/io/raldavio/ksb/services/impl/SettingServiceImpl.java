@@ -1,0 +1,211 @@
+package io.raldavio.ksb.services.impl;
+
+import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+
+import io.raldavio.ksb.models.domain.setting.Setting;
+import io.raldavio.ksb.models.domain.setting.SettingType;
+import io.raldavio.ksb.models.dto.FieldErrorDto;
+import io.raldavio.ksb.models.dto.setting.SettingDto;
+import io.raldavio.ksb.repositories.SettingRepository;
+import io.raldavio.ksb.services.Mapper;
+import io.raldavio.ksb.services.SettingService;
+import io.raldavio.ksb.services.Translator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.NotImplementedException;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Exposes the instance-scoped settings. Every public read seeds missing defaults first, so a row
+ * exists for each known name before the repository is queried.
+ */
+@BambooComponent("settingService")
+public class SettingServiceImpl
+    implements SettingService
+{
+    private final SettingRepository settingRepository;
+    private final Translator translator;
+    private final Mapper mapper;
+
+    @Autowired
+    public SettingServiceImpl(
+            final SettingRepository settingRepository,
+            final Translator translator,
+            final Mapper mapper)
+    {
+        this.settingRepository = settingRepository;
+        this.translator = translator;
+        this.mapper = mapper;
+    }
+
+    /**
+     * All three defaults are seeded before reading, so the returned list always includes each
+     * known setting, in repository order.
+     */
+    public List<SettingDto> getInstanceSettingDtos() {
+        ensureSeeded();
+        final List<Setting> settings = settingRepository.getAll();
+        return mapAll(settings);
+    }
+
+    public int instanceIdleTimeInMin() {
+        ensureInstanceIdleTimeInMinSeeded();
+        final Setting instanceIdleTimeInMin =
+            settingRepository.getByNameAndScope("setting-instance-idle-time", "instance");
+        // The cast assumes getValue yields an Integer for this setting, which is seeded with
+        // SettingType.INTEGER.
+        return (int) instanceIdleTimeInMin.getValue();
+    }
+
+    public int instanceGracePeriodInMin() {
+        ensureInstanceGracePeriodInMinSeeded();
+        final Setting instanceGracePeriodInMin =
+            settingRepository.getByNameAndScope("setting-instance-grace-period", "instance");
+        return (int) instanceGracePeriodInMin.getValue();
+    }
+
+    public String instanceAutoStartMode() {
+        ensureInstanceAutoStartModeSeeded();
+        final Setting instanceAutoStartMode =
+            settingRepository.getByNameAndScope("setting-instance-auto-start-mode", "instance");
+        // The cast assumes a String value, matching the STRING type used when seeding.
+        return (String) instanceAutoStartMode.getValue();
+    }
+
+    /**
+     * Validates all settings and returns all validation errors.
+     * @param settings The settings to validate.
+     * @return A list of validation errors. An empty list will be returned if no validation errors occurred.
+     */
+    public List<FieldErrorDto> validate(final List<SettingDto> settings){
+        final List<FieldErrorDto> errors = new ArrayList<>();
+        for(final SettingDto setting : settings){
+            // Names must match the seeded names exactly. Any other name throws
+            // NotImplementedException instead of adding an error, so one unknown entry aborts
+            // validation of the whole list.
+            switch(setting.name){
+                case "setting-instance-idle-time":
+                    validateInstanceIdleTimeInMin(setting, errors);
+                    break;
+                case "setting-instance-grace-period":
+                    validateInstanceGracePeriodInMinSeeded(setting, errors);
+                    break;
+                case "setting-instance-auto-start-mode":
+                    validateInstanceAutoStartMode(setting, errors);
+                    break;
+                default:
+                    throw new NotImplementedException();
+            }
+        }
+        return errors;
+    }
+
+    /**
+     * Each step only inserts a row when none exists, so stored values are never overwritten and
+     * repeated calls are harmless.
+     */
+    private void ensureSeeded(){
+        ensureInstanceIdleTimeInMinSeeded();
+        ensureInstanceGracePeriodInMinSeeded();
+        ensureInstanceAutoStartModeSeeded();
+    }
+
+    private void ensureInstanceIdleTimeInMinSeeded(){
+        Setting instanceIdleTimeSetting =
+            settingRepository.getByNameAndScope("setting-instance-idle-time", "instance");
+        // The default of 15 minutes is written only when no row exists for this name and scope.
+        if(instanceIdleTimeSetting == null){
+            instanceIdleTimeSetting =
+                Setting.createNew(
+                    "setting-instance-idle-time",
+                    "instance",
+                    SettingType.INTEGER.getKey(),
+                    Integer.toString(15));
+            settingRepository.add(instanceIdleTimeSetting);
+        }
+    }
+
+    private void validateInstanceIdleTimeInMin(final SettingDto setting, final List<FieldErrorDto> errors){
+        try {
+            // The value is parsed from its toString, so both the string "15" and the number 15
+            // pass. A null value is not caught here and propagates as NullPointerException.
+            final int value = Integer.parseInt(setting.value.toString());
+            // The range is inclusive, 1 to 240: 1 and 240 pass, 0 and 241 fail.
+            if(value < 1 || value > 240){
+                errors.add(invalidValueError("setting-instance-idle-time"));
+            }
+        } catch(NumberFormatException ex) {
+            errors.add(invalidValueError("setting-instance-idle-time"));
+        }
+    }
+
+    private void ensureInstanceGracePeriodInMinSeeded(){
+        Setting instanceGracePeriodSetting =
+            settingRepository.getByNameAndScope("setting-instance-grace-period", "instance");
+        if(instanceGracePeriodSetting == null){
+            instanceGracePeriodSetting =
+                Setting.createNew(
+                    "setting-instance-grace-period",
+                    "instance",
+                    SettingType.INTEGER.getKey(),
+                    Integer.toString(15));
+            settingRepository.add(instanceGracePeriodSetting);
+        }
+    }
+
+    private void validateInstanceGracePeriodInMinSeeded(final SettingDto setting, final List<FieldErrorDto> errors){
+        try {
+            final int value = Integer.parseInt(setting.value.toString());
+            // The range is inclusive, 5 to 60.
+            if(value < 5 || value > 60){
+                errors.add(invalidValueError("setting-instance-grace-period"));
+            }
+        } catch(NumberFormatException ex) {
+            errors.add(invalidValueError("setting-instance-grace-period"));
+        }
+    }
+
+    private void ensureInstanceAutoStartModeSeeded(){
+        Setting instanceAutoStartMode =
+            settingRepository.getByNameAndScope("setting-instance-auto-start-mode", "instance");
+        if(instanceAutoStartMode == null){
+            instanceAutoStartMode =
+                Setting.createNew(
+                    "setting-instance-auto-start-mode",
+                    "instance",
+                    SettingType.STRING.getKey(),
+                    "conservative");
+            settingRepository.add(instanceAutoStartMode);
+        }
+    }
+
+    private void validateInstanceAutoStartMode(final SettingDto setting, final List<FieldErrorDto> errors){
+        // The match is exact and case-sensitive, so "Aggressive" is rejected.
+        if(setting.value.equals("conservative") || setting.value.equals("aggressive")){
+            // value is good
+        } else {
+            errors.add(invalidValueError("setting-instance-auto-start-mode"));
+        }
+    }
+
+    /**
+     * The message key is prefixed by the translator, giving
+     * "io.raldavio.ksb.error.invalid_value".
+     */
+    private FieldErrorDto invalidValueError(final String field){
+        return new FieldErrorDto(
+            field,
+            translator.get("error.invalid_value"));
+    }
+
+    private List<SettingDto> mapAll(final List<Setting> settings){
+        final List<SettingDto> settingDtos = new ArrayList<>();
+        for(final Setting setting : settings){
+            final SettingDto settingDto = mapper.map(setting, SettingDto.class);
+            settingDtos.add(settingDto);
+        }
+        return settingDtos;
+    }
+}

@@ -1,0 +1,13 @@
+package io.raldavio.ksb.utils.aui;
+
+/**
+ * AuiUtils.getLozegneSuffix turns each color into an AUI lozenge class suffix.
+ */
+public enum AuiLozengeColor {
+
+    GREY,
+    ORANGE,
+    BLUE,
+    GREEN,
+    RED
+}
