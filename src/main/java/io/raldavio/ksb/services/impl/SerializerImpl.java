@@ -3,6 +3,7 @@ package io.raldavio.ksb.services.impl;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import io.raldavio.ksb.models.domain.auth.AuthData;
 import io.raldavio.ksb.models.domain.auth.AuthStrategy;
@@ -13,7 +14,6 @@ import io.raldavio.ksb.models.dto.auth.ClientCertificateAuthDataDto;
 import io.raldavio.ksb.models.dto.auth.TokenAuthDataDto;
 import io.raldavio.ksb.services.Serializer;
 import io.raldavio.ksb.utils.exceptions.SerializationException;
-import io.raldavio.ksb.utils.gson.RuntimeTypeAdapterFactory;
 
 import java.lang.reflect.Type;
 
