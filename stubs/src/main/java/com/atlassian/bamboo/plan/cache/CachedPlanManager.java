@@ -9,7 +9,7 @@ public interface CachedPlanManager {
     List<ImmutableTopLevelPlan> getPlansByProject(Project project);
 
     /**
-     * Throws NoSuchElementException when no plan has the key.
+     * Null when no plan has the key.
      */
     ImmutablePlan getPlanByKey(PlanKey planKey);
 }
