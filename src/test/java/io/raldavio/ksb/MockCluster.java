@@ -1,9 +1,13 @@
 package io.raldavio.ksb;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import io.fabric8.kubernetes.api.model.NamespaceBuilder;
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.server.mock.KubernetesCrudDispatcher;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
+import io.fabric8.kubernetes.client.utils.Serialization;
 import io.fabric8.mockwebserver.Context;
 
 import io.raldavio.ksb.models.domain.auth.TokenAuthData;
@@ -13,7 +17,9 @@ import io.raldavio.ksb.models.domain.cluster.ClusterPurpose;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
@@ -26,7 +32,7 @@ public class MockCluster implements AutoCloseable {
 
     public MockCluster() {
         server = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(),
-                new KubernetesCrudDispatcher(), false);
+                new PendingPodsDispatcher(), false);
         server.init(InetAddress.getLoopbackAddress(), 0);
         client = server.createClient();
         client.namespaces().resource(new NamespaceBuilder().withNewMetadata().withName("default").endMetadata().build())
@@ -43,6 +49,27 @@ public class MockCluster implements AutoCloseable {
     public Cluster cluster(String id, ClusterPurpose purpose) {
         return new Cluster(id, "mock-" + id, url(), null, "default", new TokenAuthData("token"), purpose,
                 true, new ArrayList<>(), null);
+    }
+
+    /**
+     * Gives a pod without status the phase "Pending" when it is read, as the API server sets it
+     * on creation; the CRUD store keeps what the test writes.
+     */
+    private static final class PendingPodsDispatcher extends KubernetesCrudDispatcher {
+        @Override
+        public MockResponse handleGet(String path) {
+            MockResponse response = super.handleGet(path);
+            if (!path.contains("/pods") || response.getBody() == null) {
+                return response;
+            }
+            JsonNode body = Serialization.unmarshal(response.getBody().readUtf8(), JsonNode.class);
+            for (JsonNode pod : body.has("items") ? body.get("items") : List.of(body)) {
+                if (!pod.has("status")) {
+                    ((ObjectNode) pod).putObject("status").put("phase", "Pending");
+                }
+            }
+            return response.setBody(Serialization.asJson(body));
+        }
     }
 
     @Override
