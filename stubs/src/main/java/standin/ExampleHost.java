@@ -2,6 +2,10 @@
 package standin;
 
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.bamboo.task.AbstractTaskConfigurator;
+import com.atlassian.bamboo.task.CommonTaskType;
+import com.atlassian.bamboo.task.RuntimeTaskDataProvider;
+import com.atlassian.bamboo.v2.build.CommonContext;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.spring.container.ContainerManager;
@@ -12,6 +16,7 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +149,48 @@ public class ExampleHost {
 
     public AnnotationConfigApplicationContext getContext() {
         return context;
+    }
+
+    /**
+     * Runs a task type of the descriptor as Bamboo does: the task bean gets a context with its
+     * configuration, working directory, build log and the runtime data of the task type's provider.
+     */
+    public HostTasks.TaskContext runTask(String taskKey, Map<String, String> configuration, File rootDirectory,
+                                         CommonContext commonContext) throws ClassNotFoundException {
+        Element taskType = taskType(taskKey);
+        Map<String, String> runtimeData = new HashMap<>();
+        NodeList providers = taskType.getElementsByTagName("runtimeTaskDataProvider");
+        if (providers.getLength() > 0) {
+            RuntimeTaskDataProvider provider = (RuntimeTaskDataProvider) context.getBean(
+                    Class.forName(((Element) providers.item(0)).getAttribute("class")));
+            runtimeData.putAll(provider.populateRuntimeTaskData(() -> configuration, commonContext));
+        }
+
+        HostTasks.TaskContext taskContext = new HostTasks.TaskContext(configuration, rootDirectory, commonContext,
+                runtimeData);
+        CommonTaskType task = (CommonTaskType) context.getBean(Class.forName(taskType.getAttribute("class")));
+        taskContext.result = task.execute(taskContext);
+        return taskContext;
+    }
+
+    /**
+     * The task type's configurator, made with the plug-in's beans as Bamboo makes it for a form.
+     */
+    public AbstractTaskConfigurator createConfigurator(String taskKey) throws ClassNotFoundException {
+        Element configuration = (Element) taskType(taskKey).getElementsByTagName("configuration").item(0);
+        return (AbstractTaskConfigurator) context.getAutowireCapableBeanFactory()
+                .createBean(Class.forName(configuration.getAttribute("class")));
+    }
+
+    private Element taskType(String taskKey) {
+        NodeList taskTypes = descriptor.getElementsByTagName("taskType");
+        for (int i = 0; i < taskTypes.getLength(); i++) {
+            Element taskType = (Element) taskTypes.item(i);
+            if (taskType.getAttribute("key").equals(taskKey)) {
+                return taskType;
+            }
+        }
+        throw new IllegalArgumentException("No task type " + taskKey);
     }
 
     private void serveRest() throws Exception {

@@ -26,12 +26,12 @@ import org.junit.jupiter.api.Test;
 
 import standin.HostBamboo;
 
-class InstanceRestTest {
+public class InstanceRestTest {
 
     /**
      * An instance stored on the mock cluster with a private image, as a licensed create would.
      */
-    static Instance storeInstance(TestHost host, MockCluster mock, InstancePool pool) throws Exception {
+    public static Instance storeInstance(TestHost host, MockCluster mock, InstancePool pool) throws Exception {
         String clusterId = RestJobsTest.id(host.admin("POST", "/cluster",
                 ClusterRestTest.clusterJson("main", mock.url(), "agents")));
         String imageId = RestJobsTest.id(host.admin("POST", "/image", "{\"name\":\"base\",\"agentImage\":"
@@ -43,7 +43,7 @@ class InstanceRestTest {
         return instance;
     }
 
-    static void setPodRunning(MockCluster mock, String name) {
+    public static void setPodRunning(MockCluster mock, String name) {
         Pod pod = mock.client.pods().inNamespace("default").withName(name).get();
         mock.client.pods().inNamespace("default").resource(new PodBuilder(pod).editStatus().withPhase("Running")
                 .endStatus().build()).replace();
