@@ -71,21 +71,7 @@ public class HostScheduler implements SchedulerService {
 
     @Override
     public JobDetails getJobDetails(JobId jobId) {
-        JobConfig jobConfig = jobs.get(jobId);
-        if (jobConfig == null) {
-            return null;
-        }
-        return new JobDetails() {
-            @Override
-            public JobId getJobId() {
-                return jobId;
-            }
-
-            @Override
-            public JobRunnerKey getJobRunnerKey() {
-                return jobConfig.getJobRunnerKey();
-            }
-        };
+        return jobs.containsKey(jobId) ? () -> jobId : null;
     }
 
     /**

@@ -14,7 +14,9 @@ import io.raldavio.ksb.models.domain.auth.TokenAuthData;
 import io.raldavio.ksb.models.domain.cluster.Cluster;
 import io.raldavio.ksb.models.domain.cluster.ClusterPurpose;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +43,15 @@ public class MockCluster implements AutoCloseable {
 
     public String url() {
         return server.url("/");
+    }
+
+    /**
+     * An address on loopback where nothing listens.
+     */
+    public static String closedUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort() + "/";
+        }
     }
 
     /**

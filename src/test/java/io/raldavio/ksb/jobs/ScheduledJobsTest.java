@@ -20,7 +20,6 @@ import io.raldavio.ksb.repositories.ClusterRepository;
 import io.raldavio.ksb.repositories.EventRepository;
 import io.raldavio.ksb.repositories.InstanceRepository;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -38,10 +37,7 @@ class ScheduledJobsTest {
     @Test
     void clusterMonitorStoresAndPublishesStateChanges() throws Exception {
         try (TestHost host = new TestHost(); MockCluster mock = new MockCluster()) {
-            String closedUrl;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                closedUrl = "http://localhost:" + socket.getLocalPort() + "/";
-            }
+            String closedUrl = MockCluster.closedUrl();
             host.admin("POST", "/cluster", ClusterRestTest.clusterJson("up", mock.url(), "agents"));
             host.admin("POST", "/cluster", ClusterRestTest.clusterJson("down", closedUrl, "agents"));
             ClusterRepository clusters = host.bean(ClusterRepository.class);

@@ -40,7 +40,7 @@ class HostEventsTest {
     void queuedBuildStartsAnAutomaticInstanceWhoseAgentCanRunIt() throws Exception {
         try (TestHost host = new TestHost(); MockCluster mock = new MockCluster()) {
             Instance instance = InstanceRestTest.storeInstance(host, mock, InstancePool.AUTOMATIC);
-            HostBamboo bamboo = host.host.getService("bambooHost", HostBamboo.class);
+            HostBamboo bamboo = host.bamboo();
             bamboo.addRemoteAgent(instance.name, true, false);
             bamboo.queueBuild(() -> "PROJ-PLAN-1", new HostBamboo.HostBuildContext("PROJ-PLAN", "Plan", 1, Set.of()));
 
@@ -57,7 +57,7 @@ class HostEventsTest {
             Instance instance = InstanceRestTest.storeInstance(host, mock, InstancePool.MANUAL);
             instance.currentState = InstanceState.ERROR;
             host.bean(InstanceRepository.class).update(instance.id, instance);
-            HostBamboo.Agent agent = host.host.getService("bambooHost", HostBamboo.class)
+            HostBamboo.Agent agent = host.bamboo()
                     .addRemoteAgent(instance.name, false, true);
 
             host.host.getService("eventPublisher", EventPublisher.class).publish(new AgentRegisteringEvent(agent));

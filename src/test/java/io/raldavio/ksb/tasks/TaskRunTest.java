@@ -107,7 +107,7 @@ class TaskRunTest {
     @Test
     void clusterContextWritesAKubeconfigForAClusterInScope() throws Exception {
         try (TestHost host = new TestHost()) {
-            HostBamboo bamboo = host.host.getService("bambooHost", HostBamboo.class);
+            HostBamboo bamboo = host.bamboo();
             bamboo.addProject("PROJ", "Project");
             bamboo.addPlan("PROJ", "PROJ-PLAN", "Plan");
             bamboo.addPlan("PROJ", "PROJ-OTHER", "Other");
@@ -171,7 +171,7 @@ class TaskRunTest {
             InstanceController controller = host.bean(InstanceController.class);
             controller.control(instance.id);
             InstanceRestTest.setPodRunning(mock, instance.name);
-            host.host.getService("bambooHost", HostBamboo.class).addRemoteAgent(instance.name, true, true);
+            host.bamboo().addRemoteAgent(instance.name, true, true);
             controller.control(instance.id);
             assertEquals(InstanceState.ACTIVE, repository.get(instance.id).currentState);
 

@@ -3,26 +3,20 @@ package com.atlassian.scheduler;
 
 public final class JobRunnerResponse {
     private final boolean isSuccess;
-    private final String message;
 
-    private JobRunnerResponse(boolean isSuccess, String message) {
+    private JobRunnerResponse(boolean isSuccess) {
         this.isSuccess = isSuccess;
-        this.message = message;
     }
 
     public static JobRunnerResponse success() {
-        return new JobRunnerResponse(true, null);
+        return new JobRunnerResponse(true);
     }
 
     public static JobRunnerResponse failed(Throwable cause) {
-        return new JobRunnerResponse(false, cause.getMessage());
+        return new JobRunnerResponse(false);
     }
 
     public boolean isSuccess() {
         return isSuccess;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -12,14 +12,6 @@ public class FieldErrorDto {
 		this.message = message;
 	}
 
-	public String getField() {
-		return field;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	public String field;
 
 	public String message;

@@ -32,9 +32,9 @@ public class InstanceRestTest {
      * An instance stored on the mock cluster with a private image, as a licensed create would.
      */
     public static Instance storeInstance(TestHost host, MockCluster mock, InstancePool pool) throws Exception {
-        String clusterId = RestJobsTest.id(host.admin("POST", "/cluster",
+        String clusterId = TestHost.id(host.admin("POST", "/cluster",
                 ClusterRestTest.clusterJson("main", mock.url(), "agents")));
-        String imageId = RestJobsTest.id(host.admin("POST", "/image", "{\"name\":\"base\",\"agentImage\":"
+        String imageId = TestHost.id(host.admin("POST", "/image", "{\"name\":\"base\",\"agentImage\":"
                 + "\"registry.example.com/agent:1\",\"operatingSystem\":\"linux\",\"username\":\"u\",\"password\":\"p\"}"));
         Instance instance = new Instance(Utils.generateGuid(), "kubernetes-agent-abcde", clusterId, imageId,
                 InstanceState.INACTIVE, InstanceState.INACTIVE, null, pool, false, InstanceSize.SMALL, 10, null, null,
@@ -85,7 +85,7 @@ public class InstanceRestTest {
 
             // The kubelet runs the pod and the agent in it registers.
             setPodRunning(mock, name);
-            HostBamboo.Agent agent = host.host.getService("bambooHost", HostBamboo.class).addRemoteAgent(name, false, true);
+            HostBamboo.Agent agent = host.bamboo().addRemoteAgent(name, false, true);
             host.admin("POST", "/instance/" + instance.id + "/control", null);
             assertEquals(InstanceState.ACTIVE, repository.get(instance.id).currentState);
             assertTrue(agent.isEnabled());
@@ -102,7 +102,7 @@ public class InstanceRestTest {
             assertEquals(200, host.admin("DELETE", "/instance/" + instance.id, null).statusCode());
             assertNull(repository.get(instance.id));
             assertTrue(mock.client.persistentVolumeClaims().inNamespace("default").list().getItems().isEmpty());
-            assertTrue(host.host.getService("bambooHost", HostBamboo.class).getAllRemoteAgents().isEmpty());
+            assertTrue(host.bamboo().getAllRemoteAgents().isEmpty());
         }
     }
 

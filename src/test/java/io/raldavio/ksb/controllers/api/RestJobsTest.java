@@ -23,11 +23,13 @@ class RestJobsTest {
     @Test
     void buildClusterScopeHoldsOnlyKnownKeys() throws Exception {
         try (TestHost host = new TestHost(); MockCluster mock = new MockCluster()) {
-            HostBamboo bamboo = host.host.getService("bambooHost", HostBamboo.class);
+            HostBamboo bamboo = host.bamboo();
             bamboo.addProject("PROJ", "Project");
             bamboo.addPlan("PROJ", "PROJ-PLAN", "Plan");
-            String builds = id(host.admin("POST", "/cluster", ClusterRestTest.clusterJson("b", mock.url(), "builds")));
-            String agents = id(host.admin("POST", "/cluster", ClusterRestTest.clusterJson("a", mock.url(), "agents")));
+            String builds = TestHost.id(host.admin("POST", "/cluster", ClusterRestTest.clusterJson("b", mock.url(),
+                    "builds")));
+            String agents = TestHost.id(host.admin("POST", "/cluster", ClusterRestTest.clusterJson("a", mock.url(),
+                    "agents")));
 
             String scope = "{\"id\":\"%s\",\"isScopeGlobal\":false,\"keys\":[\"PROJ\",\"PROJ-PLAN\",\"GONE\"]}";
             HttpResponse<String> put = host.admin("PUT", "/cluster/" + builds + "/scope", String.format(scope, builds));
@@ -51,7 +53,7 @@ class RestJobsTest {
                     + "\"useDinD\":true,\"dockerImage\":\"docker:dind\",\"username\":\"user\",\"password\":\"%s\"%s}";
             HttpResponse<String> added = host.admin("POST", "/image", String.format(image, "linux", "secret", ""));
             assertEquals(200, added.statusCode(), added.body());
-            String id = id(added);
+            String id = TestHost.id(added);
             assertTrue(added.body().contains("\"password\":\"\""));
             assertTrue(host.admin("GET", "/image/" + id, null).body().contains("\"isPrivate\":true"));
             assertEquals(1, JsonParser.parseString(host.admin("GET", "/image", null).body()).getAsJsonArray().size());
@@ -77,7 +79,7 @@ class RestJobsTest {
     void eventsAreAddedListedAndDeleted() throws Exception {
         try (TestHost host = new TestHost()) {
             String event = "{\"type\":\"cluster_online\",\"parameters\":{\"event-param-cluster-name\":\"%s\"}}";
-            String first = id(host.admin("POST", "/event", String.format(event, "one")));
+            String first = TestHost.id(host.admin("POST", "/event", String.format(event, "one")));
             Thread.sleep(5);
             HttpResponse<String> second = host.admin("POST", "/event", String.format(event, "two"));
             assertTrue(second.body().contains("came online"), second.body());
@@ -86,7 +88,7 @@ class RestJobsTest {
             JsonArray since = JsonParser.parseString(host.admin("GET", "/event?since=" + first, null).body())
                     .getAsJsonArray();
             assertEquals(1, since.size());
-            assertEquals(id(second), since.get(0).getAsJsonObject().get("id").getAsString());
+            assertEquals(TestHost.id(second), since.get(0).getAsJsonObject().get("id").getAsString());
             assertEquals(200, host.admin("GET", "/event/" + first, null).statusCode());
 
             assertEquals(200, host.admin("DELETE", "/event/" + first, null).statusCode());
@@ -99,7 +101,7 @@ class RestJobsTest {
     @Test
     void projectSearchFindsProjectsAndDeploymentsWithChildren() throws Exception {
         try (TestHost host = new TestHost()) {
-            HostBamboo bamboo = host.host.getService("bambooHost", HostBamboo.class);
+            HostBamboo bamboo = host.bamboo();
             bamboo.addProject("WEB", "Web");
             bamboo.addPlan("WEB", "WEB-BUILD", "Build");
             bamboo.addProject("OPS", "Operations");
@@ -122,10 +124,6 @@ class RestJobsTest {
                 assertEquals(401, host.call("someone", "GET", path, null).statusCode(), path);
             }
         }
-    }
-
-    static String id(HttpResponse<String> response) {
-        return JsonParser.parseString(response.body()).getAsJsonObject().get("id").getAsString();
     }
 
     private static List<String> keys(JsonArray items) {

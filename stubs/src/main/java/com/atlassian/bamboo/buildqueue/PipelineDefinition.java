@@ -6,7 +6,5 @@ public interface PipelineDefinition {
 
     String getName();
 
-    boolean isEnabled();
-
     void setEnabled(boolean enabled);
 }

@@ -2,10 +2,7 @@
 package com.atlassian.scheduler.status;
 
 import com.atlassian.scheduler.config.JobId;
-import com.atlassian.scheduler.config.JobRunnerKey;
 
 public interface JobDetails {
     JobId getJobId();
-
-    JobRunnerKey getJobRunnerKey();
 }

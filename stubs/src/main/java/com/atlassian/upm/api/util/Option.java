@@ -11,10 +11,6 @@ public final class Option<T> implements Iterable<T> {
         this.value = value;
     }
 
-    public static <T> Option<T> some(T value) {
-        return new Option<>(value);
-    }
-
     public static <T> Option<T> none() {
         return new Option<>(null);
     }

@@ -2,8 +2,4 @@
 package com.atlassian.upm.api.license.entity;
 
 public enum LicenseError {
-    EXPIRED,
-    TYPE_MISMATCH,
-    USER_MISMATCH,
-    VERSION_MISMATCH
 }

@@ -4,18 +4,14 @@ package com.atlassian.bamboo.v2.build.agent.remote;
 import com.atlassian.bamboo.agent.bootstrap.AgentContext;
 
 public final class RemoteAgent {
-    private static AgentContext context;
-
     private RemoteAgent() {
     }
 
     /**
-     * Throws IllegalStateException when this JVM is not a remote agent.
+     * Throws IllegalStateException when this JVM is not a remote agent, as the stand-in host
+     * never is.
      */
     public static AgentContext getContext() {
-        if (context == null) {
-            throw new IllegalStateException("Not running on a remote agent");
-        }
-        return context;
+        throw new IllegalStateException("Not running on a remote agent");
     }
 }
