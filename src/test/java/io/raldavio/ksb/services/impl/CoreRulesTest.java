@@ -3,11 +3,13 @@ package io.raldavio.ksb.services.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.raldavio.ksb.models.domain.auth.ClientCertificateAuthData;
 import io.raldavio.ksb.models.domain.auth.TokenAuthData;
 import io.raldavio.ksb.models.domain.cluster.Cluster;
+import io.raldavio.ksb.utils.Version;
 
 import java.util.List;
 
@@ -38,6 +40,14 @@ class CoreRulesTest {
         assertTrue(validator.isDockerImageName("atlassian/bamboo-agent-base"));
         assertFalse(validator.isDockerImageName("Team/Agent"));
         assertFalse(validator.isDockerImageName(""));
+    }
+
+    @Test
+    void versionsCompareNumericallyPartByPart() {
+        assertTrue(Version.parseVersion("6.10.0").isGreaterThanOrEqualTo(Version.parseVersion("6.9.2")));
+        assertTrue(Version.parseVersion("6.8").isLowerThanOrEqualTo(Version.parseVersion("6.8.0-m1")));
+        assertFalse(Version.parseVersion("9.2.1").isLowerThanOrEqualTo(Version.parseVersion("6.9.2")));
+        assertThrows(Version.VersionFormatException.class, () -> Version.parseVersion("unknown"));
     }
 
     @Test
