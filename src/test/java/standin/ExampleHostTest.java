@@ -46,6 +46,10 @@ class ExampleHostTest {
             assertEquals(400, invalid.statusCode());
             assertEquals("[{\"field\":\"setting-instance-idle-time\",\"message\":\"Invalid value\"}]", invalid.body());
 
+            assertEquals(200, host.admin("PUT", "/setting",
+                    "[{\"id\":1,\"name\":\"setting-instance-idle-time\",\"value\":30}]").statusCode());
+            assertTrue(host.admin("GET", "/setting/instance", null).body().contains("\"value\":30"));
+
             HttpResponse<String> anonymous = host.call(null, "GET", "/setting/instance", null);
             assertEquals(401, anonymous.statusCode());
             assertEquals("You must be a system administrator to do this", anonymous.body());

@@ -3,6 +3,7 @@ package io.raldavio.ksb.services.impl;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import io.raldavio.ksb.models.domain.auth.AuthData;
@@ -47,9 +48,12 @@ public class SerializerImpl implements Serializer {
         authenticationDataDtoAdapterFactory.registerSubtype(TokenAuthDataDto.class, AuthStrategy.TOKEN.getKey());
 
         // Set up Gson, including the adapters
+        // Whole numbers read into Object fields (setting values, instance storage) stay whole, so
+        // their text parses as an integer.
         gson = new GsonBuilder()
                 .registerTypeAdapterFactory(authenticationDataAdapterFactory)
                 .registerTypeAdapterFactory(authenticationDataDtoAdapterFactory)
+                .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
                 .create();
     }
 

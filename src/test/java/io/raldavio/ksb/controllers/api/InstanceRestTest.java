@@ -57,7 +57,7 @@ public class InstanceRestTest {
             String name = instance.name;
 
             String create = String.format("{\"clusterId\":\"%s\",\"imageId\":\"%s\",\"pool\":\"manual\",\"size\":\"small\","
-                    + "\"storage\":\"10\"}", instance.clusterId, instance.imageId);
+                    + "\"storage\":10}", instance.clusterId, instance.imageId);
             HttpResponse<String> created = host.admin("POST", "/instance", create);
             assertEquals(500, created.statusCode(), created.body());
             assertEquals("Invalid plugin license", created.body());
