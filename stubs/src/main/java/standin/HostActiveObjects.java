@@ -82,13 +82,11 @@ public class HostActiveObjects implements ActiveObjects {
 
     @Override
     public <T> T executeInTransaction(TransactionCallback<T> callback) {
-        ensureUpgraded();
         return callback.doInTransaction();
     }
 
     @Override
     public void migrate(Class<? extends RawEntity<?>>... entities) {
-        ensureUpgraded();
         run(() -> {
             entityManager.migrate(entities);
             return null;
@@ -97,37 +95,31 @@ public class HostActiveObjects implements ActiveObjects {
 
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
-        ensureUpgraded();
         return run(() -> entityManager.find(type));
     }
 
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
-        ensureUpgraded();
         return run(() -> entityManager.find(type, criteria, parameters));
     }
 
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
-        ensureUpgraded();
         return run(() -> entityManager.find(type, query));
     }
 
     @Override
     public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
-        ensureUpgraded();
         return run(() -> entityManager.get(type, key));
     }
 
     @Override
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
-        ensureUpgraded();
         return run(() -> entityManager.create(type, params));
     }
 
     @Override
     public void delete(RawEntity<?>... entities) {
-        ensureUpgraded();
         run(() -> {
             entityManager.delete(entities);
             return null;
@@ -136,7 +128,6 @@ public class HostActiveObjects implements ActiveObjects {
 
     @Override
     public <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters) {
-        ensureUpgraded();
         return run(() -> entityManager.deleteWithSQL(type, criteria, parameters));
     }
 
@@ -178,6 +169,7 @@ public class HostActiveObjects implements ActiveObjects {
     }
 
     private <T> T run(SqlCall<T> call) {
+        ensureUpgraded();
         try {
             return call.call();
         } catch (SQLException ex) {
@@ -195,6 +187,7 @@ public class HostActiveObjects implements ActiveObjects {
     private static final class Configuration implements EntityManagerConfiguration, NameConverters {
         private final TableNameConverter tableNameConverter = new AtlassianTableNameConverter(name -> TABLE_PREFIX + name);
         private final FieldNameConverter fieldNameConverter = new AtlassianFieldNameConverter();
+        private final NameConverters nameConverters = new CachingNameConverters(this);
 
         @Override
         public boolean useWeakCache() {
@@ -203,7 +196,7 @@ public class HostActiveObjects implements ActiveObjects {
 
         @Override
         public NameConverters getNameConverters() {
-            return new CachingNameConverters(this);
+            return nameConverters;
         }
 
         @Override
