@@ -99,20 +99,23 @@ public class DownloadHelmTask
             download(downloadService, downloadUrl, downloadPath, buildLogger);
 
             String tmpDir = createTmpDir(workingPath);
-            extractArchive(downloadPath, tmpDir);
+            try {
+                extractArchive(downloadPath, tmpDir);
 
-            // log archive extraction
-            buildLogger.addBuildLogEntry(String.format("Extracted archive %s", archive));
+                // log archive extraction
+                buildLogger.addBuildLogEntry(String.format("Extracted archive %s", archive));
 
-            String archiveFolder = String.format("%s-%s", platform, architecture);
-            String archiveExecutablePath = Paths.get(tmpDir, archiveFolder, executable).toAbsolutePath().toString();
-            String executablePath = Paths.get(workingPath, executable).toAbsolutePath().toString();
+                String archiveFolder = String.format("%s-%s", platform, architecture);
+                String archiveExecutablePath = Paths.get(tmpDir, archiveFolder, executable).toAbsolutePath().toString();
+                String executablePath = Paths.get(workingPath, executable).toAbsolutePath().toString();
 
-            copyFile(archiveExecutablePath, executablePath);
-            markFileExecutable(executablePath, buildLogger);
-
-            deleteFile(tmpDir, buildLogger);
-            deleteFile(downloadPath, buildLogger);
+                copyFile(archiveExecutablePath, executablePath);
+                markFileExecutable(executablePath, buildLogger);
+            } finally {
+                // the archive and the temp directory are removed whether or not the steps above failed
+                deleteFile(tmpDir, buildLogger);
+                deleteFile(downloadPath, buildLogger);
+            }
         } catch (ValidationException ex) {
             buildLogger.addErrorLogEntry(ex.getMessage());
             return taskResultBuilder.failed().build();

@@ -348,8 +348,7 @@ public class InstanceControllerImpl implements InstanceController {
       return;
     }
 
-    // A failure here is recorded as ERROR rather than thrown. The delete event below is published
-    // either way.
+    // A failure here is recorded as ERROR rather than thrown, and no delete event is published.
     try {
       instanceRepository.delete(instance.id);
     } catch (Exception ex) {
@@ -359,6 +358,7 @@ public class InstanceControllerImpl implements InstanceController {
           ex.getMessage()
       );
       setErrorState(instance, message);
+      return;
     }
 
     eventService.publishInstanceDelete(instance.name);
