@@ -7,8 +7,8 @@ import java.net.URL;
 
 public interface DownloadService {
     /**
-     * Downloads to the given path and reports progress through the callback. Bad input surfaces as
-     * ValidationException.
+     * Downloads to the given path and reports progress through the callback when the size is
+     * known. Bad input surfaces as ValidationException.
      */
     long downloadFile(String url, String fileDownloadPath, ProgressCallback callback) throws ValidationException;
 

@@ -43,6 +43,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.HostBamboo;
 import standin.HostTasks;
@@ -53,14 +54,16 @@ class TaskRunTest {
 
     /**
      * The download hosts cannot be reached here: their https addresses are sent to a local server
-     * that serves the version files, a release redirect, a kubectl file and a helm archive.
+     * that serves the version files, a release redirect, a kubectl file and a helm archive. kubectl
+     * has moved to an address that sends it in chunks, with no length beforehand, and the helm
+     * archive is announced longer than it is.
      */
     @BeforeAll
     static void serveDownloads() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         Map<String, byte[]> files = Map.of(
                 "/storage.googleapis.com/kubernetes-release/release/stable.txt", "v1.29.0".getBytes(StandardCharsets.UTF_8),
-                "/storage.googleapis.com/kubernetes-release/release/v1.29.0/bin/linux/amd64/kubectl", EXECUTABLE,
+                "/dl/kubectl", EXECUTABLE,
                 "/get.helm.sh/helm-v3.14.0-linux-amd64.tar.gz", helmArchive());
         server.createContext("/", exchange -> serve(exchange, files));
         server.start();
@@ -78,13 +81,18 @@ class TaskRunTest {
         if (path.equals("/github.com/helm/helm/releases/latest")) {
             exchange.getResponseHeaders().set("Location", "https://github.com/helm/helm/releases/tag/v3.14.0");
             exchange.sendResponseHeaders(302, -1);
+        } else if (path.equals("/storage.googleapis.com/kubernetes-release/release/v1.29.0/bin/linux/amd64/kubectl")) {
+            exchange.getResponseHeaders().set("Location", "/dl/kubectl");
+            exchange.sendResponseHeaders(302, -1);
         } else if (!files.containsKey(path)) {
             exchange.sendResponseHeaders(404, -1);
         } else if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-length", Integer.toString(files.get(path).length));
+            if (!path.startsWith("/dl/")) {
+                exchange.getResponseHeaders().set("Content-length", Integer.toString(files.get(path).length + 100));
+            }
             exchange.sendResponseHeaders(200, -1);
         } else {
-            exchange.sendResponseHeaders(200, files.get(path).length);
+            exchange.sendResponseHeaders(200, path.startsWith("/dl/") ? 0 : files.get(path).length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(files.get(path));
             }
@@ -134,6 +142,7 @@ class TaskRunTest {
     }
 
     @Test
+    @Timeout(60)
     void downloadTasksInstallTheLookedUpVersion() throws Exception {
         try (TestHost host = new TestHost()) {
             for (String task : List.of("downloadKubectlTask", "downloadHelmTask")) {

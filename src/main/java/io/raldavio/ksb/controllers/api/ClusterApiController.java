@@ -468,7 +468,8 @@ public class ClusterApiController extends BaseApiController {
 	}
 
 	private void setPurpose(Cluster cluster) {
-		// Cluster purpose is locked at creation.
+		// Cluster purpose is locked at creation. The scope is kept as stored too, as only the
+		// scope endpoint changes it.
 
 		String id = cluster.id;
 		Cluster originalCluster = this.clusterRepository.get(id);
@@ -481,6 +482,8 @@ public class ClusterApiController extends BaseApiController {
 		} else {
 			cluster.purpose = originalCluster.purpose;
 		}
+		cluster.isScopeGlobal = originalCluster.isScopeGlobal;
+		cluster.scopeKeys = originalCluster.scopeKeys;
 	}
 
 	private void ensureOnlyBase64DecodedValues(ClusterDto clusterDto) {

@@ -79,9 +79,9 @@ public class KubeConnectionManagerImpl implements KubeConnectionManager {
             return;
         }
 
-        // The entry is dropped first so that clusterAdded's duplicate check passes and a new
-        // connection is built from the stored cluster.
-        kubeConnections.remove(clusterId);
+        // The entry is dropped and its connection closed first, so that clusterAdded's duplicate
+        // check passes and a new connection is built from the stored cluster.
+        kubeConnections.remove(clusterId).close();
         clusterAdded(clusterId);
     }
 

@@ -45,7 +45,8 @@ public class ClusterRepositoryImpl
   }
 
   /**
-   * Reads the whole table on each call. Every row is hydrated, then decrypted in place.
+   * Reads the whole table on each call. Every row is hydrated, then decrypted in place. A row
+   * whose data can't be read is left out.
    */
   public List<Cluster> getAll() {
     DbCluster[] dbClusters = ao.executeInTransaction(() ->
@@ -58,14 +59,16 @@ public class ClusterRepositoryImpl
       Cluster cluster = hydrate(dbCluster, Cluster.class);
       Cluster decryptedCluster = decrypt(cluster);
 
-      clusters.add(decryptedCluster);
+      if (decryptedCluster != null) {
+        clusters.add(decryptedCluster);
+      }
     }
 
     return clusters;
   }
 
   /**
-   * Returns null when no row has this id.
+   * Returns null when no row has this id, or its data can't be read.
    */
   public Cluster get(String id) {
     DbCluster dbCluster = ao.executeInTransaction(() ->
@@ -266,9 +269,13 @@ public class ClusterRepositoryImpl
 
   /**
    * Unlike encrypt, an unhandled strategy is not an error here; its auth data is returned as
-   * stored.
+   * stored. A null cluster, from a row that can't be read, stays null.
    */
   private Cluster decrypt(Cluster cluster) {
+    if (cluster == null) {
+      return null;
+    }
+
     cluster.certificateAuthority = decryptValue(cluster.certificateAuthority);
 
     AuthStrategy strategy = AuthStrategy.fromKey(cluster.authData.strategy);

@@ -40,6 +40,7 @@ public class ImageRepositoryImpl
 
   /**
    * Each row is decrypted in place after hydrating, so returned images hold the plain password.
+   * A row whose data can't be read is left out.
    */
   public List<Image> getAll() {
     DbImage[] dbImages = ao.executeInTransaction(() -> ao.find(DbImage.class));
@@ -50,7 +51,9 @@ public class ImageRepositoryImpl
       Image image = hydrate(dbImage, Image.class);
       Image decryptedImage = decrypt(image);
 
-      images.add(decryptedImage);
+      if (decryptedImage != null) {
+        images.add(decryptedImage);
+      }
     }
 
     return images;
@@ -166,9 +169,14 @@ public class ImageRepositoryImpl
   }
 
   /**
-   * Mirrors encrypt, so a null or empty password passes through untouched.
+   * Mirrors encrypt, so a null or empty password passes through untouched. A null image, from a
+   * row that can't be read, stays null.
    */
   private Image decrypt(Image image) {
+    if (image == null) {
+      return null;
+    }
+
     if (!Strings.isNullOrEmpty(image.password)) {
       image.password = decryptValue(image.password);
     }

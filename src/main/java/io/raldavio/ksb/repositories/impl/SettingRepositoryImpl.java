@@ -9,6 +9,7 @@ import io.raldavio.ksb.models.domain.setting.Setting;
 import io.raldavio.ksb.repositories.SettingRepository;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -141,9 +142,19 @@ public class SettingRepositoryImpl implements SettingRepository {
             ao.executeInTransaction(() -> {
                 // Every row with this name and scope is deleted. The method returns true once the
                 // earlier check found at least one match.
-                final DbSetting[] result = ao.find(DbSetting.class,
-                        Query.select().where("NAME = ? AND SCOPE = ?", name, scope)
-                );
+                final DbSetting[] result;
+                if (name != null && scope != null) {
+                    result = ao.find(DbSetting.class,
+                            Query.select().where("NAME = ? AND SCOPE = ?", name, scope)
+                    );
+                } else {
+                    // SQL equality never matches NULL, so a null name or scope is matched here the
+                    // way the earlier check matches it.
+                    result = Arrays.stream(ao.find(DbSetting.class))
+                            .filter(dbSetting -> Objects.equals(dbSetting.getName(), name)
+                                    && Objects.equals(dbSetting.getScope(), scope))
+                            .toArray(DbSetting[]::new);
+                }
 
                 ao.delete(result);
 

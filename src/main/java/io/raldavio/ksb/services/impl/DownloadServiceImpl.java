@@ -25,11 +25,14 @@ public class DownloadServiceImpl implements DownloadService {
 
     public static final long DEFAULT_CHUNK_PARTS = 20L;
 
+    public static final long DEFAULT_CHUNK_SIZE = 1024L * 1024L;
+
     @Override
     public long downloadFile(final String url, final String path, final ProgressCallback callback) throws ValidationException {
         long size = getContentLength(url);
-        // at least one byte per chunk, otherwise small files would never advance
-        long chunkSize = Math.max(1L, size / DEFAULT_CHUNK_PARTS);
+        // at least one byte per chunk, otherwise small files would never advance. An unknown size
+        // (-1: no Content-Length, or over 2 GB) is read in chunks of DEFAULT_CHUNK_SIZE.
+        long chunkSize = size < 0 ? DEFAULT_CHUNK_SIZE : Math.max(1L, size / DEFAULT_CHUNK_PARTS);
 
         URL remote = toUrl(url);
         long position = 0L;
@@ -38,11 +41,16 @@ public class DownloadServiceImpl implements DownloadService {
             File file = new File(path);
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 FileChannel fileChannel = fileOutputStream.getChannel();
-                while (position < size) {
+                while (position < size || size < 0) {
                     // transferFrom can return fewer bytes than asked for, so the position moves by
-                    // the actual count.
-                    position += fileChannel.transferFrom(readableByteChannel, position, chunkSize);
-                    if (callback != null) {
+                    // the actual count. It returns 0 once the stream has ended, which stops the loop
+                    // when the size is unknown or the body is shorter than announced.
+                    long count = fileChannel.transferFrom(readableByteChannel, position, chunkSize);
+                    if (count == 0) {
+                        break;
+                    }
+                    position += count;
+                    if (callback != null && size > 0) {
                         callback.onProgress(position, size);
                     }
                 }
@@ -86,10 +94,10 @@ public class DownloadServiceImpl implements DownloadService {
 
         String location = null;
         try {
-            // This is a static setting for every HttpURLConnection in the JVM. With it off, a
-            // redirect response is returned as is, so its Location header can be read here.
-            HttpURLConnection.setFollowRedirects(false);
+            // With redirects off for this connection only, a redirect response is returned as is,
+            // so its Location header can be read here.
             HttpURLConnection connection = (HttpURLConnection) remote.openConnection();
+            connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("HEAD");
 
             Map<String, List<String>> headers = connection.getHeaderFields();
@@ -122,8 +130,9 @@ public class DownloadServiceImpl implements DownloadService {
 
         int contentLength;
         try {
-            HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection connection = (HttpURLConnection) remote.openConnection();
+            // The size is the redirect target's, as downloadFile follows redirects too.
+            connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("HEAD");
             contentLength = connection.getContentLength();
         } catch (Exception ex) {

@@ -83,9 +83,10 @@ public class ModelValidatorImpl implements ModelValidator {
     boolean isValidStorage;
 
     try {
-      // Parsing via toString accepts any value whose text is a whole number. Valid range is 1 to
-      // 1024 inclusive. For example "1024" passes, while "0", "2048" and "10.5" are rejected.
-      int storage = Integer.parseInt(model.storage.toString());
+      // Parsing the value's text accepts any value whose text is a whole number. Valid range is 1
+      // to 1024 inclusive. For example "1024" passes, while "0", "2048", "10.5" and an unset value
+      // ("null") are rejected.
+      int storage = Integer.parseInt(String.valueOf(model.storage));
       isValidStorage = storage >= 1 && storage <= 1024;
     } catch (NumberFormatException ex) {
       isValidStorage = false;

@@ -133,7 +133,8 @@ public class ProjectServiceImpl implements ProjectService {
 
   /**
    * Maps a job, chain or chain branch key to its top-level chain and returns that chain under its
-   * project. Returns null when NoSuchElementException is thrown while resolving.
+   * project. Returns null when the plan is not found or NoSuchElementException is thrown while
+   * resolving.
    */
   @Override
   public KeyedItemParent getBuildByKey(String key) {
@@ -145,6 +146,9 @@ public class ProjectServiceImpl implements ProjectService {
 
       PlanKey planKey = PlanKeys.getPlanKey(key);
       ImmutablePlan plan = cachedPlanManager.getPlanByKey(planKey);
+      if (plan == null) {
+        return null;
+      }
       PlanType planType = plan.getPlanType();
 
       // For a job, the master job is used when there is one, and its parent chain is the top-level

@@ -61,6 +61,9 @@ public class InstanceRestTest {
             HttpResponse<String> created = host.admin("POST", "/instance", create);
             assertEquals(500, created.statusCode(), created.body());
             assertEquals("Invalid plugin license", created.body());
+            HttpResponse<String> noStorage = host.admin("POST", "/instance", create.replace(",\"storage\":10", ""));
+            assertEquals(400, noStorage.statusCode(), noStorage.body());
+            assertTrue(noStorage.body().contains("\"field\":\"storage\""));
 
             assertTrue(host.admin("GET", "/instance", null).body().contains(name));
             assertTrue(host.admin("GET", "/instance/" + instance.id, null).body().contains("\"clusterName\":\"main\""));

@@ -3,16 +3,20 @@ package io.raldavio.ksb.controllers.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.raldavio.ksb.MockCluster;
 import io.raldavio.ksb.TestHost;
+import io.raldavio.ksb.models.database.DbImage;
 import io.raldavio.ksb.repositories.ImageRepository;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+
+import net.java.ao.DBParam;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +45,13 @@ class RestJobsTest {
             assertEquals(2, scopes.size());
             assertEquals("Project / Plan", scopes.get(1).getAsJsonObject().get("name").getAsString());
 
+            // An update of the cluster itself keeps its scope.
+            assertEquals(200, host.admin("PUT", "/cluster/" + builds, ClusterRestTest.clusterJson("b", mock.url(),
+                    "builds").replace("{\"name\"", "{\"id\":\"" + builds + "\",\"name\"")).statusCode());
+            read = JsonParser.parseString(host.admin("GET", "/cluster/" + builds + "/scope", null).body()).getAsJsonObject();
+            assertEquals(false, read.get("isScopeGlobal").getAsBoolean());
+            assertEquals(2, read.getAsJsonArray("scopes").size());
+
             assertEquals(400, host.admin("GET", "/cluster/" + agents + "/scope", null).statusCode());
             assertEquals(400, host.admin("PUT", "/cluster/" + agents + "/scope", String.format(scope, agents)).statusCode());
         }
@@ -56,6 +67,9 @@ class RestJobsTest {
             String id = TestHost.id(added);
             assertTrue(added.body().contains("\"password\":\"\""));
             assertTrue(host.admin("GET", "/image/" + id, null).body().contains("\"isPrivate\":true"));
+            ActiveObjects ao = host.host.getService("activeObjects", ActiveObjects.class);
+            ao.executeInTransaction(() -> ao.create(DbImage.class, new DBParam("ID", "unreadable"),
+                    new DBParam("DATA", "[]")));
             assertEquals(1, JsonParser.parseString(host.admin("GET", "/image", null).body()).getAsJsonArray().size());
 
             HttpResponse<String> updated = host.admin("PUT", "/image/" + id,
