@@ -36,14 +36,14 @@ public interface KubeConnection {
 
     KubeOperationResult<List<Pod>> findPods(KubeIdentifier identifier);
 
-    KubeOperationResult<Pod> createWindowsPod(YamlProcessor yamlProcessor, KubeIdentifier identifier, String imagePullSecret, List<String> bootstrapScripts, Map<String, String> variables, KubePodResources podResources, String imagePullPolicy, boolean runAsRoot);
+    KubeOperationResult<Pod> createWindowsPod(YamlProcessor yamlProcessor, KubeIdentifier identifier, String agentImage, List<String> arguments, Map<String, String> environment, KubePodResources resources, String specMerge, boolean withImagePullSecret);
 
-    KubeOperationResult<Pod> createLinuxPod(YamlProcessor yamlProcessor, KubeIdentifier identifier, String imagePullSecret, List<String> bootstrapScripts, Map<String, String> variables, KubePodResources podResources, String imagePullPolicy, boolean runAsRoot);
+    KubeOperationResult<Pod> createLinuxPod(YamlProcessor yamlProcessor, KubeIdentifier identifier, String agentImage, List<String> arguments, Map<String, String> environment, KubePodResources resources, String specMerge, boolean withImagePullSecret);
 
     /**
-     * The DinD variant takes a second image pull secret besides the first.
+     * The DinD variant takes the Docker daemon's image besides the agent's.
      */
-    KubeOperationResult<Pod> createLinuxDinDPod(YamlProcessor yamlProcessor, KubeIdentifier identifier, String imagePullSecret, String imagePullSecret2, List<String> bootstrapScripts, Map<String, String> variables, KubePodResources podResources, String imagePullPolicy, boolean runAsRoot);
+    KubeOperationResult<Pod> createLinuxDinDPod(YamlProcessor yamlProcessor, KubeIdentifier identifier, String agentImage, String dockerImage, List<String> arguments, Map<String, String> agentEnvironment, KubePodResources resources, String specMerge, boolean withImagePullSecret);
 
     KubeOperationResult<Boolean> deletePod(KubeIdentifier identifier);
 

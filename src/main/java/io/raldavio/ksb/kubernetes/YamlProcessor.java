@@ -4,12 +4,12 @@ import io.raldavio.ksb.kubernetes.models.YamlProcessResult;
 import io.raldavio.ksb.kubernetes.models.YamlValidationResult;
 
 /**
- * Pod templates travel as YAML strings; merge also takes a template id.
+ * Pods and their spec fragments travel as YAML strings; merge lays a fragment over a base.
  */
 public interface YamlProcessor {
-    YamlValidationResult isValid(String podTemplate);
+    YamlValidationResult isValid(String yaml);
 
-    YamlProcessResult merge(String podTemplate, String templateId);
+    YamlProcessResult merge(String baseYaml, String fragmentYaml);
 
-    YamlProcessResult ensureSpecWrapped(String podTemplate);
+    YamlProcessResult ensureSpecWrapped(String yaml);
 }

@@ -17,10 +17,10 @@ public interface ModelValidator {
 
     List<FieldErrorDto> validate(final InstanceUpdateDto dto, final List<String> imageIds);
 
-    List<FieldErrorDto> validate(final ImageDto dto, final List<String> consulIds, boolean isWindows, boolean isOnline);
+    List<FieldErrorDto> validate(final ImageDto dto, final List<String> knownNames, boolean isUpdate, boolean withCredentials);
 
     /**
-     * The flags switch on checks for Windows, online state and the scope manager.
+     * The flags tell an update from an add, and whether the CA and the auth data are being changed.
      */
-    List<FieldErrorDto> validate(final ClusterDto dto, final List<String> configurations, final boolean isWindows, final boolean isOnline, final boolean isScopeManagerEnabled);
+    List<FieldErrorDto> validate(final ClusterDto dto, final List<String> knownNames, final boolean isUpdate, final boolean withChangeCa, final boolean withChangeAuth);
 }

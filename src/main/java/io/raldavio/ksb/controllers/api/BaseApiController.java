@@ -33,18 +33,18 @@ public abstract class BaseApiController {
 	 * refused.
 	 */
 	protected boolean isSystemAdmin(HttpServletRequest request) {
-		final UserProfile username = userManager.getRemoteUser(request);
+		final UserProfile user = userManager.getRemoteUser(request);
 
-		boolean isSystemAdmin = username != null && this.userManager.isSystemAdmin(username.getUserKey());
-		boolean isAdmin = username != null && this.userManager.isAdmin(username.getUserKey());
+		boolean isSystemAdmin = user != null && this.userManager.isSystemAdmin(user.getUserKey());
+		boolean isAdmin = user != null && this.userManager.isAdmin(user.getUserKey());
 
 		return isSystemAdmin || isAdmin;
 	}
 
 	protected String getUsername(HttpServletRequest request) {
-		final UserProfile username = userManager.getRemoteUser(request);
+		final UserProfile user = userManager.getRemoteUser(request);
 		// Anonymous requests yield the literal "UNKNOWN" instead of null.
-		return username == null ? "UNKNOWN" : username.getUsername();
+		return user == null ? "UNKNOWN" : user.getUsername();
 	}
 
 	protected Response okResponse() {

@@ -325,9 +325,9 @@ public class ClusterApiController extends BaseApiController {
 	 */
 	private Response testConnection(ClusterDto clusterDto,
 									boolean withChangeCa,
-									boolean withChangeAuthentication) {
+									boolean withChangeAuth) {
 		KubeConnectionResult health =
-			getConnectionResult(clusterDto, withChangeCa, withChangeAuthentication);
+			getConnectionResult(clusterDto, withChangeCa, withChangeAuth);
 
 		if (health.isConnected()) {
 			return okResponse();
@@ -433,10 +433,10 @@ public class ClusterApiController extends BaseApiController {
 
 	private KubeConnectionResult getConnectionResult(ClusterDto clusterDto,
 													 boolean withChangeCa,
-													 boolean withChangeAuthentication) {
+													 boolean withChangeAuth) {
 		Cluster cluster = this.mapper.map(clusterDto, Cluster.class);
 
-		setCredentials(cluster, withChangeCa, withChangeAuthentication);
+		setCredentials(cluster, withChangeCa, withChangeAuth);
 
 		// The probe uses its own mapped copy of the DTO, so restoring credentials here does not
 		// touch the cluster being stored.

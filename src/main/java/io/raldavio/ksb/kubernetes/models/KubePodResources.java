@@ -97,15 +97,14 @@ public class KubePodResources {
         // Limits are twice the request. For MEDIUM with DinD, build memory is 768Mi request and
         // 1536Mi limit. DinD memory is 256Mi and 512Mi, and build CPU is 375m and 750m.
         double finalFraction = isLimit ? 2 * fraction : fraction;
-        // The cast drops any fraction, e.g. SMALL DinD CPU 250 * 0.25 = 62.5 gives 62m. This value
-        // also carries CPU millicores.
-        int memoryRequestSize = (int)(amount * finalFraction);
+        // The cast drops any fraction, e.g. SMALL DinD CPU 250 * 0.25 = 62.5 gives 62m.
+        int scaledAmount = (int)(amount * finalFraction);
 
         switch (type) {
             case MEMORY:
-                return String.format("%sMi", memoryRequestSize);
+                return String.format("%sMi", scaledAmount);
             case CPU:
-                return String.format("%sm", memoryRequestSize);
+                return String.format("%sm", scaledAmount);
             default:
                 throw new NotImplementedException();
         }

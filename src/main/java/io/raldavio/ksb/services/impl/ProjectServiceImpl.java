@@ -101,14 +101,14 @@ public class ProjectServiceImpl implements ProjectService {
 
           break;
         case ENVIRONMENT:
-          long deploymentId2 = Long.parseLong(bambooKeyType.getParentKey());
-          DeploymentProject deploymentProject2 = deploymentProjectService.getDeploymentProject(deploymentId2);
+          long parentDeploymentId = Long.parseLong(bambooKeyType.getParentKey());
+          DeploymentProject parentDeploymentProject = deploymentProjectService.getDeploymentProject(parentDeploymentId);
 
-          if (deploymentProject2 == null) {
+          if (parentDeploymentProject == null) {
             break;
           }
 
-          List<? extends Environment> environments = deploymentProject2.getEnvironments();
+          List<? extends Environment> environments = parentDeploymentProject.getEnvironments();
 
           // An environment is matched by comparing its generated key to the full requested key.
           // Only the first match is added.
@@ -116,7 +116,7 @@ public class ProjectServiceImpl implements ProjectService {
             KeyedItem environmentItem = KeyedItem.from(environment);
 
             if (environmentItem.getKey().equals(key)) {
-              foundProjects.add(KeyedItem.from(environmentItem, deploymentProject2.getName(), environmentItem.getName()));
+              foundProjects.add(KeyedItem.from(environmentItem, parentDeploymentProject.getName(), environmentItem.getName()));
               break;
             }
           }

@@ -90,7 +90,7 @@ public class SettingServiceImpl
                     validateInstanceIdleTimeInMin(setting, errors);
                     break;
                 case "setting-instance-grace-period":
-                    validateInstanceGracePeriodInMinSeeded(setting, errors);
+                    validateInstanceGracePeriodInMin(setting, errors);
                     break;
                 case "setting-instance-auto-start-mode":
                     validateInstanceAutoStartMode(setting, errors);
@@ -155,7 +155,7 @@ public class SettingServiceImpl
         }
     }
 
-    private void validateInstanceGracePeriodInMinSeeded(final SettingDto setting, final List<FieldErrorDto> errors){
+    private void validateInstanceGracePeriodInMin(final SettingDto setting, final List<FieldErrorDto> errors){
         try {
             final int value = Integer.parseInt(setting.value.toString());
             // The range is inclusive, 5 to 60.

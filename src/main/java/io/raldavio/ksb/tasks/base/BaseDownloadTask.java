@@ -38,7 +38,7 @@ public abstract class BaseDownloadTask extends BaseTask {
      * Formats progress with at most two decimals and no trailing zeros, e.g. 33.3333 -> "33.33"
      * and 50.0 -> "50". DecimalFormat is not thread-safe, so each thread has its own.
      */
-    protected static ThreadLocal<DecimalFormat> df2 = ThreadLocal.withInitial(() -> new DecimalFormat("#.##"));
+    protected static ThreadLocal<DecimalFormat> progressFormat = ThreadLocal.withInitial(() -> new DecimalFormat("#.##"));
 
     /**
      * Resolves the directory the task works in. A null or empty subdirectory yields the canonical
@@ -78,7 +78,7 @@ public abstract class BaseDownloadTask extends BaseTask {
 
         DownloadService.ProgressCallback callback = (position, total) -> {
             double pct = (double) position / total * 100;
-            buildLogger.addBuildLogEntry(String.format("Progress: %s%%", df2.get().format(pct)));
+            buildLogger.addBuildLogEntry(String.format("Progress: %s%%", progressFormat.get().format(pct)));
         };
 
         long byteCount = downloadService.downloadFile(downloadUrl, downloadPath, callback);

@@ -1,7 +1,7 @@
 package io.raldavio.ksb.utils.aui;
 
 /**
- * AuiUtils.getLozegneSuffix turns each color into an AUI lozenge class suffix.
+ * AuiUtils.getLozengeSuffix turns each color into an AUI lozenge class suffix.
  */
 public enum AuiLozengeColor {
 

@@ -9,7 +9,7 @@ public class AuiUtils {
      * ORANGE and BLUE depend on the AUI version. For example, BLUE gives "complete" under VERSION1
      * and "current" otherwise.
      */
-    public static String getLozegneSuffix(AuiLozengeColor color) {
+    public static String getLozengeSuffix(AuiLozengeColor color) {
         switch (color) {
             case GREY:
                 return "default";

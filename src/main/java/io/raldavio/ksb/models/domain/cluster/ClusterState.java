@@ -43,11 +43,11 @@ public enum ClusterState {
   public String getColor() {
     switch (this) {
       case UNKNOWN:
-        return AuiUtils.getLozegneSuffix(AuiLozengeColor.GREY);
+        return AuiUtils.getLozengeSuffix(AuiLozengeColor.GREY);
       case ONLINE:
-        return AuiUtils.getLozegneSuffix(AuiLozengeColor.GREEN);
+        return AuiUtils.getLozengeSuffix(AuiLozengeColor.GREEN);
       default:
-        return AuiUtils.getLozegneSuffix(AuiLozengeColor.RED);
+        return AuiUtils.getLozengeSuffix(AuiLozengeColor.RED);
     }
   }
 }

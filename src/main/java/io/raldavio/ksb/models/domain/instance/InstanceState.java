@@ -60,18 +60,18 @@ public enum InstanceState {
   public String getColor() {
     switch (this) {
     case ACTIVE:
-      return AuiUtils.getLozegneSuffix(AuiLozengeColor.GREEN);
+      return AuiUtils.getLozengeSuffix(AuiLozengeColor.GREEN);
     case INACTIVE:
-      return AuiUtils.getLozegneSuffix(AuiLozengeColor.ORANGE);
+      return AuiUtils.getLozengeSuffix(AuiLozengeColor.ORANGE);
     case CREATED:
     case DEPLOYING:
     case LOADING:
-      return AuiUtils.getLozegneSuffix(AuiLozengeColor.BLUE);
+      return AuiUtils.getLozengeSuffix(AuiLozengeColor.BLUE);
     case DELETED:
-      return AuiUtils.getLozegneSuffix(AuiLozengeColor.GREY);
+      return AuiUtils.getLozengeSuffix(AuiLozengeColor.GREY);
     // ERROR, and any state added without its own case, shows red.
     default:
-        return AuiUtils.getLozegneSuffix(AuiLozengeColor.RED);
+        return AuiUtils.getLozengeSuffix(AuiLozengeColor.RED);
     }
   }
 
