@@ -66,7 +66,7 @@ public class ClusterContextTask extends BaseTask {
         ConfigurationMap configurationMap = taskContext.getConfigurationMap();
 
         boolean writeToWorkDir = configurationMap.getAsBoolean("writeToWorkingDirectoryOption");
-        String subdirectory = (String) configurationMap.get("subdirectoryOption");
+        String subdirectory = configurationMap.get("subdirectoryOption");
 
         try {
             Cluster cluster = getCluster(taskContext);

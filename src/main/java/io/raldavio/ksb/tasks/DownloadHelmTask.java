@@ -47,8 +47,8 @@ public class DownloadHelmTask
 
         // get configuration variables
         ConfigurationMap configurationMap = taskContext.getConfigurationMap();
-        String version = (String) configurationMap.get("versionOption");
-        String workingSubdirectory = (String) configurationMap.get("workingSubdirectoryOption");
+        String version = configurationMap.get("versionOption");
+        String workingSubdirectory = configurationMap.get("workingSubdirectoryOption");
 
         try {
             // if version is not provided, we resolve the latest version

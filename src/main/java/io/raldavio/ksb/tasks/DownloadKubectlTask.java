@@ -44,8 +44,8 @@ public class DownloadKubectlTask
 
         // get configuration variables
         ConfigurationMap configurationMap = taskContext.getConfigurationMap();
-        String version = (String) configurationMap.get("versionOption");
-        String workingSubdirectory = (String) configurationMap.get("workingSubdirectoryOption");
+        String version = configurationMap.get("versionOption");
+        String workingSubdirectory = configurationMap.get("workingSubdirectoryOption");
 
         try {
             // if version is not provided, we resolve the latest stable version

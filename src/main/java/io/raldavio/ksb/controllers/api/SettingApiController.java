@@ -62,7 +62,7 @@ public class SettingApiController extends BaseApiController {
         final Type type = new TypeToken<List<SettingDto>>() { }.getType();
         List<SettingDto> settingDtos;
         try {
-            settingDtos = (List<SettingDto>) this.serializer.deserialize(input, type);
+            settingDtos = this.serializer.deserialize(input, type);
         } catch (final SerializationException ex) {
             return this.internalServerErrorResponse(ex);
         }

@@ -71,7 +71,7 @@ public abstract class BaseInstanceTask extends BaseTask {
             throw new RuntimeException("EventService not resolvable");
         }
 
-        String instanceId = (String) taskContext.getConfigurationMap().get("instanceOption");
+        String instanceId = taskContext.getConfigurationMap().get("instanceOption");
 
         Instance instance = instanceRepository.get(instanceId);
 

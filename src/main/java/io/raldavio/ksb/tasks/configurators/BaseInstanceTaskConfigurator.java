@@ -74,7 +74,7 @@ public abstract class BaseInstanceTaskConfigurator extends AbstractTaskConfigura
                                        @NotNull final TaskDefinition taskDefinition) {
         super.populateContextForEdit(context, taskDefinition);
         populateContextForAll(context);
-        String instanceId = (String) taskDefinition.getConfiguration().get(INSTANCE_OPTION);
+        String instanceId = taskDefinition.getConfiguration().get(INSTANCE_OPTION);
         // A saved id whose instance no longer exists is swapped for the blank entry. The form then
         // shows nothing selected, and validation forces a fresh choice.
         if (this.instanceRepository.exists(instanceId)) {

@@ -71,7 +71,7 @@ public class ClusterContextTaskConfigurator extends AbstractTaskConfigurator {
                                        @NotNull final TaskDefinition taskDefinition) {
         super.populateContextForEdit(context, taskDefinition);
         populateContextForAll(context);
-        String clusterId = (String) taskDefinition.getConfiguration().get(CLUSTER_OPTION);
+        String clusterId = taskDefinition.getConfiguration().get(CLUSTER_OPTION);
         // A saved id whose cluster no longer exists falls back to the blank entry. The user must
         // then pick a cluster again before validation passes.
         if (this.clusterRepository.exists(clusterId)) {

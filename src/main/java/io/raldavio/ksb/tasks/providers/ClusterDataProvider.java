@@ -12,7 +12,6 @@ import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.google.common.collect.Maps;
 
 import io.raldavio.ksb.models.common.BuildTuple;
-import io.raldavio.ksb.models.common.KeyedItem;
 import io.raldavio.ksb.models.common.KeyedItemParent;
 import io.raldavio.ksb.models.domain.cluster.Cluster;
 import io.raldavio.ksb.repositories.ClusterRepository;
@@ -112,7 +111,7 @@ public class ClusterDataProvider
         PlanKey typedPlanKey = buildContext.getTypedPlanKey();
         KeyedItemParent item = this.projectService.getBuildByKey(typedPlanKey.getKey());
         String parentKey = item.getKey();
-        String childKey = ((KeyedItem) item.getItems().get(0)).getKey();
+        String childKey = item.getItems().get(0).getKey();
         return new BuildTuple(parentKey, childKey);
     }
     /**
