@@ -33,8 +33,7 @@ public class BaseRepository<T> {
    */
   protected T hydrate(DbEntity entity, Class clazz) {
     try {
-      T item = (T) this.serializer.deserialize(entity.getData(), clazz);
-      return item;
+      return (T) this.serializer.deserialize(entity.getData(), clazz);
     } catch (SerializationException ex) {
       logger.error(ex.getMessage(), ex);
       return null;
@@ -47,8 +46,7 @@ public class BaseRepository<T> {
    */
   protected String dehydrate(T item) {
     try {
-      String serialized = this.serializer.serialize(item);
-      return serialized;
+      return this.serializer.serialize(item);
     } catch (SerializationException ex) {
       logger.error(ex.getMessage(), ex);
       throw new RuntimeException(ex);

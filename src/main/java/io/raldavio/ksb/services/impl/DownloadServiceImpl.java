@@ -128,43 +128,34 @@ public class DownloadServiceImpl implements DownloadService {
     public int getContentLength(final String url) throws ValidationException {
         URL remote = toUrl(url);
 
-        int contentLength;
         try {
             HttpURLConnection connection = (HttpURLConnection) remote.openConnection();
             // The size is the redirect target's, as downloadFile follows redirects too.
             connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("HEAD");
-            contentLength = connection.getContentLength();
+            return connection.getContentLength();
         } catch (Exception ex) {
             throw new ValidationException(ex);
         }
-
-        return contentLength;
     }
 
     @Override
     public URL toUrl(final String url) throws ValidationException {
-        URL remote;
         try {
-            remote = new URL(url);
+            return new URL(url);
         } catch (MalformedURLException ex) {
             throw new ValidationException(ex);
         }
-
-        return remote;
     }
 
     @Override
     public URI toUri(final String url) throws ValidationException {
-        URI uri;
         try {
             // Any failure, including a null URL, is wrapped in ValidationException.
-            uri = new URI(url);
+            return new URI(url);
         } catch (Exception ex) {
             throw new ValidationException(ex);
         }
-
-        return uri;
     }
 
 }
