@@ -5,6 +5,8 @@ import com.atlassian.bamboo.util.BuildUtils;
 import com.atlassian.bamboo.v2.build.agent.remote.RemoteAgent;
 import com.google.common.base.Strings;
 
+import io.raldavio.ksb.Constants;
+
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.time.Instant;
@@ -141,7 +143,7 @@ public final class Utils {
      * Positive when the date is in the past. Division truncates, so 119999 ms gives 1 minute.
      */
     public static long getMinutesDistanceToNow(long now, Date dateToCompare) {
-        return getMillisDistanceToNow(now, dateToCompare) / (60 * 1000);
+        return getMillisDistanceToNow(now, dateToCompare) / Constants.MILLIS_IN_MINUTE;
     }
 
     public static long getSecondsDistanceToNow(long now, Date dateToCompare) {

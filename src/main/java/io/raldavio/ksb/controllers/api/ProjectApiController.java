@@ -4,6 +4,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.google.common.base.Strings;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.models.common.KeyedItem;
 import io.raldavio.ksb.services.ProjectSearchService;
 import io.raldavio.ksb.services.Serializer;
@@ -52,7 +53,7 @@ public class ProjectApiController extends BaseApiController {
         // A missing maxResults binds to 0 for this primitive int, so an absent, zero or negative
         // value becomes 10.
         if (maxResults <= 0) {
-            maxResults = 10;
+            maxResults = Constants.DEFAULT_SEARCH_LIMIT;
         }
         final List<KeyedItem> searchResults = this.projectSearchService.searchProjects(query,
                 toFilter, maxResults, maxResults, withChildren);

@@ -22,6 +22,7 @@ import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.PodCondition;
 import io.fabric8.kubernetes.api.model.PodStatus;
 import io.fabric8.kubernetes.api.model.Secret;
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.LicenseChecker;
 import io.raldavio.ksb.kubernetes.InstanceAdapter;
 import io.raldavio.ksb.kubernetes.KubeConnection;
@@ -218,8 +219,8 @@ public class InstanceAdapterImpl implements InstanceAdapter {
         int storageSizeInGb = instance.storage;
         // The valid range is 1 to 1024 GB inclusive. For example, 0 or 2048 becomes 10, while 1
         // and 1024 are kept as they are.
-        if (storageSizeInGb < 1 || storageSizeInGb > 1024) {
-            storageSizeInGb = 10;
+        if (storageSizeInGb < Constants.PVC_MIN_STORAGE_SIZE_GB || storageSizeInGb > Constants.PVC_MAX_STORAGE_SIZE_GB) {
+            storageSizeInGb = Constants.PVC_DEFAULT_STORAGE_SIZE_GB;
         }
 
         // The storage class is passed through unchanged from the instance.

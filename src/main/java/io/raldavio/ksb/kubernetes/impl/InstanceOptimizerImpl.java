@@ -17,6 +17,7 @@ import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.atlassian.spring.container.ContainerManager;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.kubernetes.InstanceOptimizer;
 import io.raldavio.ksb.kubernetes.models.OptimizerStopResult;
 import io.raldavio.ksb.models.domain.instance.Instance;
@@ -177,7 +178,7 @@ public class InstanceOptimizerImpl implements InstanceOptimizer {
       // We don't have an agent for this instance.
       if (instance.pool == InstancePool.AUTOMATIC && instance.startedAt != null) {
         // We only stop in case a grace period is reached.
-        final int gracePeriodInMillis = settingService.instanceGracePeriodInMin() * 60000;
+        final int gracePeriodInMillis = settingService.instanceGracePeriodInMin() * Constants.MILLIS_IN_MINUTE;
         // For example, a 15-minute grace period gives 900000 ms, so an instance started at 1000000
         // is stopped from 1900000 on. Settings above 35791 minutes overflow the int.
         final boolean shouldStop = timeKeeper.utcNowMs() - instance.startedAt
@@ -204,7 +205,7 @@ public class InstanceOptimizerImpl implements InstanceOptimizer {
     }
 
     // For example, a 30-minute idle time gives 1800000 ms.
-    final int idleTimeInMillis = settingService.instanceIdleTimeInMin() * 60000;
+    final int idleTimeInMillis = settingService.instanceIdleTimeInMin() * Constants.MILLIS_IN_MINUTE;
     final boolean shouldStop = isIdleLongerThan(agent, idleTimeInMillis);
     return shouldStop ? OptimizerStopResult.doStop("idle time exceeded")
         : OptimizerStopResult.doNotStop();

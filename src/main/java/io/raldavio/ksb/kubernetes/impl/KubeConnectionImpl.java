@@ -501,7 +501,7 @@ public class KubeConnectionImpl implements KubeConnection {
                                                                 int storageSizeInGb,
                                                                 final String storageClass) {
         if (storageSizeInGb <= 0) {
-            storageSizeInGb = 10;
+            storageSizeInGb = Constants.PVC_DEFAULT_STORAGE_SIZE_GB;
         }
 
         final String storageAmount = String.format("%sGi", storageSizeInGb);
@@ -642,8 +642,8 @@ public class KubeConnectionImpl implements KubeConnection {
         final ConfigBuilder configBuilder = new ConfigBuilder()
                 .withMasterUrl(cluster.apiServerUrl)
                 .withNamespace(cluster.getNamespaceOrDefault())
-                .withRequestTimeout(20 * 1000)
-                .withConnectionTimeout(5 * 1000);
+                .withRequestTimeout(Constants.KUBE_REQUEST_TIMEOUT_MS)
+                .withConnectionTimeout(Constants.KUBE_CONNECTION_TIMEOUT_MS);
 
         final String certificateAuthority = cluster.certificateAuthority;
 

@@ -22,7 +22,7 @@ public interface DbCluster extends DbEntity, RawEntity<String> {
    * StringLength(-1) makes this an unlimited-length text column.
    */
   @NotNull
-  @StringLength(-1)
+  @StringLength(StringLength.UNLIMITED)
   String getData();
 
   void setData(String data);

@@ -19,7 +19,7 @@ public interface DbImage extends DbEntity, RawEntity<String> {
    * Unlimited-length text column, and the string ID is assigned by the caller.
    */
   @NotNull
-  @StringLength(-1)
+  @StringLength(StringLength.UNLIMITED)
   String getData();
 
   void setData(String data);

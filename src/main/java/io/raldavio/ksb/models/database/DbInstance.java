@@ -18,13 +18,13 @@ public interface DbInstance extends DbEntity, RawEntity<String> {
   /**
    * Name is the only optional column here, so unlike data it may be null.
    */
-  @StringLength(-1)
+  @StringLength(StringLength.UNLIMITED)
   String getName();
 
   void setName(String name);
 
   @NotNull
-  @StringLength(-1)
+  @StringLength(StringLength.UNLIMITED)
   String getData();
 
   void setData(String data);

@@ -30,7 +30,7 @@ public interface DbSetting extends Entity {
   void setType(String type);
 
   @NotNull
-  @StringLength(-1)
+  @StringLength(StringLength.UNLIMITED)
   String getValue();
 
   void setValue(String value);

@@ -5,6 +5,7 @@ import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.google.common.base.Strings;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.models.domain.event.Event;
 import io.raldavio.ksb.models.domain.event.EventType;
 import io.raldavio.ksb.models.domain.instance.InstanceAction;
@@ -124,7 +125,7 @@ public class EventServiceImpl implements EventService {
         event.parameters.put(EVENT_PARAM_INSTANCE_STATE_TO, toState.toString());
         if (!Strings.isNullOrEmpty(message)) {
             // silently truncate message to at most 250 characters
-            String truncated = Utils.ellipsize(message, 250);
+            String truncated = Utils.ellipsize(message, Constants.MAX_EVENT_MESSAGE_LENGTH);
             event.parameters.put(EVENT_PARAM_INSTANCE_MESSAGE, truncated);
         }
 

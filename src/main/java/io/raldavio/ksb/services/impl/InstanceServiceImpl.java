@@ -8,6 +8,7 @@ import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.google.common.base.Strings;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.LicenseChecker;
 import io.raldavio.ksb.models.domain.cluster.Cluster;
 import io.raldavio.ksb.models.domain.image.Image;
@@ -93,7 +94,7 @@ public class InstanceServiceImpl implements InstanceService {
         // Names are checked only against the list read once above; the loop repeats until a suffix
         // gives a name not in that list.
         do {
-            String suffix = Utils.getRandomInstanceNameSuffix(5);
+            String suffix = Utils.getRandomInstanceNameSuffix(Constants.AGENT_NAME_SUFFIX_LENGTH);
             name = String.format("%s-%s", prefix, suffix);
         } while (instanceNames.contains(name));
 

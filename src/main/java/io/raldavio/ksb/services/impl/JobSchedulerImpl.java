@@ -10,6 +10,7 @@ import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.jobs.ClusterMonitorJobRunner;
 import io.raldavio.ksb.jobs.EventCleanerJobRunner;
 import io.raldavio.ksb.jobs.InstanceMonitorJobRunner;
@@ -32,7 +33,7 @@ public class JobSchedulerImpl implements JobScheduler {
     /**
      * Intervals and delays are in milliseconds: 60000 is 1 minute and 300000 is 5 minutes.
      */
-    private static final int JOB_INTERVAL_ONE_MINUTE = 60000;
+    private static final int JOB_INTERVAL_ONE_MINUTE = Constants.MILLIS_IN_MINUTE;
     private static final int JOB_INTERVAL_FIVE_MINUTES = 300000;
     private static final Random RANDOM = new Random();
     private static final int MIN_DELAY = 15000;

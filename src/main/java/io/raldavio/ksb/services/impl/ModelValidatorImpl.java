@@ -5,6 +5,7 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.exceptions.JWTDecodeException;
 import com.google.common.base.Strings;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.kubernetes.YamlProcessor;
 import io.raldavio.ksb.kubernetes.models.YamlValidationResult;
 import io.raldavio.ksb.models.domain.auth.AuthStrategy;
@@ -87,7 +88,7 @@ public class ModelValidatorImpl implements ModelValidator {
       // to 1024 inclusive. For example "1024" passes, while "0", "2048", "10.5" and an unset value
       // ("null") are rejected.
       int storage = Integer.parseInt(String.valueOf(model.storage));
-      isValidStorage = storage >= 1 && storage <= 1024;
+      isValidStorage = storage >= Constants.PVC_MIN_STORAGE_SIZE_GB && storage <= Constants.PVC_MAX_STORAGE_SIZE_GB;
     } catch (NumberFormatException ex) {
       isValidStorage = false;
     }

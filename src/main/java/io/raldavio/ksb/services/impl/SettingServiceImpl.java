@@ -2,6 +2,7 @@ package io.raldavio.ksb.services.impl;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.models.domain.setting.Setting;
 import io.raldavio.ksb.models.domain.setting.SettingType;
 import io.raldavio.ksb.models.dto.FieldErrorDto;
@@ -122,7 +123,7 @@ public class SettingServiceImpl
                     "setting-instance-idle-time",
                     "instance",
                     SettingType.INTEGER.getKey(),
-                    Integer.toString(15));
+                    Integer.toString(Constants.DEFAULT_INSTANCE_IDLE_TIME_MIN));
             settingRepository.add(instanceIdleTimeSetting);
         }
     }
@@ -133,7 +134,7 @@ public class SettingServiceImpl
             // pass. A null value is not caught here and propagates as NullPointerException.
             final int value = Integer.parseInt(setting.value.toString());
             // The range is inclusive, 1 to 240: 1 and 240 pass, 0 and 241 fail.
-            if(value < 1 || value > 240){
+            if(value < Constants.MIN_INSTANCE_IDLE_TIME_MIN || value > Constants.MAX_INSTANCE_IDLE_TIME_MIN){
                 errors.add(invalidValueError("setting-instance-idle-time"));
             }
         } catch(NumberFormatException ex) {
@@ -150,7 +151,7 @@ public class SettingServiceImpl
                     "setting-instance-grace-period",
                     "instance",
                     SettingType.INTEGER.getKey(),
-                    Integer.toString(15));
+                    Integer.toString(Constants.DEFAULT_INSTANCE_GRACE_PERIOD_MIN));
             settingRepository.add(instanceGracePeriodSetting);
         }
     }
@@ -159,7 +160,7 @@ public class SettingServiceImpl
         try {
             final int value = Integer.parseInt(setting.value.toString());
             // The range is inclusive, 5 to 60.
-            if(value < 5 || value > 60){
+            if(value < Constants.MIN_INSTANCE_GRACE_PERIOD_MIN || value > Constants.MAX_INSTANCE_GRACE_PERIOD_MIN){
                 errors.add(invalidValueError("setting-instance-grace-period"));
             }
         } catch(NumberFormatException ex) {

@@ -7,6 +7,7 @@ import com.atlassian.bamboo.task.TaskResult;
 import com.atlassian.bamboo.v2.build.BuildContext;
 import com.atlassian.bamboo.v2.build.CommonContext;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.LicenseChecker;
 import io.raldavio.ksb.kubernetes.InstanceController;
 import io.raldavio.ksb.models.domain.instance.Instance;
@@ -77,7 +78,7 @@ public abstract class BaseInstanceTask extends BaseTask {
 
         Long timeoutInMin = taskContext.getConfigurationMap().getAsLong("timeoutOption");
         // For example, 5 minutes -> 300000 ms.
-        long timeoutInMillis = timeoutInMin * 60_000L;
+        long timeoutInMillis = timeoutInMin * Constants.MILLIS_IN_MINUTE;
 
         if (instance == null) {
             return failWithErrorMessage(String.format("Instance with id %s not found", instanceId), taskContext);

@@ -2,6 +2,7 @@ package io.raldavio.ksb.models.dto.cluster;
 
 import com.google.common.base.Strings;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.models.domain.cluster.ClusterPurpose;
 import io.raldavio.ksb.models.dto.auth.AuthDataDto;
 import io.raldavio.ksb.utils.Utils;
@@ -64,7 +65,7 @@ public class ClusterDto implements Comparable<ClusterDto> {
 	 * Display getters pass 40 to Utils.ellipsize; the raw fields stay unchanged.
 	 */
 	public String getDisplayName() {
-		return Utils.ellipsize(getName(), 40);
+		return Utils.ellipsize(getName(), Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 	/**
 	 * A null or empty namespace is shown as "default".
@@ -73,10 +74,10 @@ public class ClusterDto implements Comparable<ClusterDto> {
 		return Strings.isNullOrEmpty(namespace) ? "default" : namespace;
 	}
 	public String getDisplayNamespace() {
-		return Utils.ellipsize(getNamespaceOrDefault(), 40);
+		return Utils.ellipsize(getNamespaceOrDefault(), Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 	public String getDisplayServer() {
-		return Utils.ellipsize(apiServerUrl, 40);
+		return Utils.ellipsize(apiServerUrl, Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 	public AuthDataDto getAuthData() { return authData; }
 	public String getPurpose() { return purpose; }

@@ -1,5 +1,6 @@
 package io.raldavio.ksb.models.dto.image;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.utils.Utils;
 
 /**
@@ -44,13 +45,13 @@ public class ImageDto implements Comparable<ImageDto> {
 	 * Display getters pass 40 to Utils.ellipsize, and the raw values are unchanged.
 	 */
 	public String getDisplayName() {
-		return Utils.ellipsize(getName(), 40);
+		return Utils.ellipsize(getName(), Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 
 	public String getAgentImage() { return agentImage; }
 
 	public String getDisplayAgentImage() {
-		return Utils.ellipsize(agentImage, 40);
+		return Utils.ellipsize(agentImage, Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 
 	public String getOperatingSystem() { return operatingSystem; }
@@ -60,7 +61,7 @@ public class ImageDto implements Comparable<ImageDto> {
 	public String getDockerImage() { return dockerImage; }
 
 	public String getDisplayDockerImage() {
-		return Utils.ellipsize(dockerImage, 40);
+		return Utils.ellipsize(dockerImage, Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 
 	public boolean getIsPrivate() { return isPrivate; }

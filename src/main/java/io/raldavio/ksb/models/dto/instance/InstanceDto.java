@@ -1,5 +1,6 @@
 package io.raldavio.ksb.models.dto.instance;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.utils.Utils;
 
 /**
@@ -55,15 +56,15 @@ public class InstanceDto implements Comparable<InstanceDto> {
 	 * Display getters pass 40 to Utils.ellipsize; the raw fields keep their full values.
 	 */
 	public String getDisplayName() {
-		return Utils.ellipsize(getName(), 40);
+		return Utils.ellipsize(getName(), Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 
 	public String getDisplayClusterName() {
-		return Utils.ellipsize(clusterName, 40);
+		return Utils.ellipsize(clusterName, Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 
 	public String getDisplayImageName() {
-		return Utils.ellipsize(imageName, 40);
+		return Utils.ellipsize(imageName, Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
 	}
 
 	public InstanceStateDto getState() { return state; }
