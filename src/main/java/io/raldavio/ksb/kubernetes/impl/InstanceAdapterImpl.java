@@ -265,7 +265,7 @@ public class InstanceAdapterImpl implements InstanceAdapter {
         // Both the server setting and a resolved token service are needed. Otherwise the
         // environment map stays empty.
         if (isSecurityTokenRequired() && agentSecurityTokenService != null) {
-            environment.put("SECURITY_TOKEN", agentSecurityTokenService.getSecurityToken());
+            environment.put(Constants.POD_ENV_SECURITY_TOKEN, agentSecurityTokenService.getSecurityToken());
         }
 
         final ImageOperatingSystem operatingSystem = getOperatingSystem(image);
@@ -442,29 +442,29 @@ public class InstanceAdapterImpl implements InstanceAdapter {
                 // Each capability is added only if it is missing, so a value already on the agent
                 // is never overwritten. savePipeline runs only when at least one capability was
                 // added.
-                if (capabilitySet != null && capabilitySet.getCapability("kubernetes-agent") == null) {
+                if (capabilitySet != null && capabilitySet.getCapability(Constants.KUBE_CAPABILITY_AGENT) == null) {
                     // add kubernetes stuff
-                    capabilitySet.addCapability(new CapabilityImpl("kubernetes-agent", Boolean.TRUE.toString()));
+                    capabilitySet.addCapability(new CapabilityImpl(Constants.KUBE_CAPABILITY_AGENT, Boolean.TRUE.toString()));
                     updated = true;
                 }
 
-                if (capabilitySet != null && capabilitySet.getCapability("kubernetes-agent-name") == null) {
+                if (capabilitySet != null && capabilitySet.getCapability(Constants.KUBE_CAPABILITY_AGENT_NAME) == null) {
                     // add instance name
-                    capabilitySet.addCapability(new CapabilityImpl("kubernetes-agent-name", instance.name));
+                    capabilitySet.addCapability(new CapabilityImpl(Constants.KUBE_CAPABILITY_AGENT_NAME, instance.name));
                     updated = true;
                 }
 
-                if (capabilitySet != null && capabilitySet.getCapability("kubernetes-agent-pool") == null) {
+                if (capabilitySet != null && capabilitySet.getCapability(Constants.KUBE_CAPABILITY_AGENT_POOL) == null) {
                     // add instance pool
-                    capabilitySet.addCapability(new CapabilityImpl("kubernetes-agent-pool", instance.pool.toString().toLowerCase()));
+                    capabilitySet.addCapability(new CapabilityImpl(Constants.KUBE_CAPABILITY_AGENT_POOL, instance.pool.toString().toLowerCase()));
                     updated = true;
                 }
 
-                if (capabilitySet != null && capabilitySet.getCapability("kubernetes-agent-os") == null) {
+                if (capabilitySet != null && capabilitySet.getCapability(Constants.KUBE_CAPABILITY_AGENT_OS) == null) {
                     // add instance os
                     final Image image = imageRepository.get(instance.imageId);
                     final ImageOperatingSystem operatingSystem = getOperatingSystem(image);
-                    capabilitySet.addCapability(new CapabilityImpl("kubernetes-agent-os", operatingSystem.getKey()));
+                    capabilitySet.addCapability(new CapabilityImpl(Constants.KUBE_CAPABILITY_AGENT_OS, operatingSystem.getKey()));
                     updated = true;
                 }
 
@@ -695,7 +695,8 @@ public class InstanceAdapterImpl implements InstanceAdapter {
 
                 // Only the scheduler's Unschedulable verdict is reported. Every other type, status
                 // or reason is ignored, and the first matching condition in list order wins.
-                if (type.equals("PodScheduled") && status.equals("False") && reason.equals("Unschedulable")) {
+                if (type.equals(Constants.KUBE_POD_CONDITION_TYPE_SCHEDULED) && status.equals(Constants.KUBE_POD_CONDITION_STATUS_FALSE)
+                        && reason.equals(Constants.KUBE_POD_ERROR_UNSCHEDULABLE)) {
                     return String.format("%s: %s", reason, condition.getMessage());
                 }
             }
@@ -720,9 +721,9 @@ public class InstanceAdapterImpl implements InstanceAdapter {
                     // reason leaves the result null, so a pending pod stays pending. The first
                     // matching container in list order decides the message.
                     switch (reason) {
-                        case "ErrImagePull":
-                        case "ImagePullBackOff":
-                        case "CrashLoopBackOff":
+                        case Constants.KUBE_CONTAINER_ERROR_IMAGE_PULL:
+                        case Constants.KUBE_CONTAINER_ERROR_IMAGE_PULL_BACKOFF:
+                        case Constants.KUBE_CONTAINER_ERROR_CRASH_LOOP_BACKOFF:
                             return String.format("%s: %s", reason, waitingState.getMessage());
                     }
                 }

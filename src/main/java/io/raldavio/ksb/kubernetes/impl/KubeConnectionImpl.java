@@ -135,7 +135,7 @@ public class KubeConnectionImpl implements KubeConnection {
         // The type kubernetes.io/dockerconfigjson requires exactly the key ".dockerconfigjson".
         // Values under Secret data must be base64, hence the toBase64 above.
         final Map<String, String> secretData = new HashMap<>();
-        secretData.put(".dockerconfigjson", auth);
+        secretData.put(Constants.SECRET_DOCKER_DATA_KEY, auth);
 
         final Secret secret = new SecretBuilder()
                 .withNewMetadata()
@@ -143,7 +143,7 @@ public class KubeConnectionImpl implements KubeConnection {
                     .addToLabels(kubeIdentifier.getLabels())
                 .endMetadata()
                 .withData(secretData)
-                .withType("kubernetes.io/dockerconfigjson")
+                .withType(Constants.SECRET_DOCKER_TYPE)
                 .build();
 
         return execute(kubernetesClient -> kubernetesClient.secrets()
@@ -193,19 +193,19 @@ public class KubeConnectionImpl implements KubeConnection {
                                                      final boolean withImagePullSecret) {
 
         final VolumeMount volumeMount = new VolumeMountBuilder()
-                .withName("bamboo-agent-home")
-                .withMountPath("c:\\Users\\bamboo\\bamboo-agent-home")
+                .withName(Constants.POD_VOLUME_AGENT_HOME_NAME)
+                .withMountPath(Constants.POD_VOLUME_AGENT_HOME_WINDOWS_MOUNT_PATH)
                 .build();
 
         final Volume volume = new VolumeBuilder()
-                .withName("bamboo-agent-home")
+                .withName(Constants.POD_VOLUME_AGENT_HOME_NAME)
                 .withNewPersistentVolumeClaim()
                     .withClaimName(kubeIdentifier.getName())
                 .endPersistentVolumeClaim()
                 .build();
 
         final Map<String, String> nodeSelector = new HashMap<>();
-        nodeSelector.put("kubernetes.io/os", "windows");
+        nodeSelector.put(Constants.NODE_SELECTOR_OS, Constants.NODE_SELECTOR_OS_WINDOWS);
 
         PodBuilder podBuilder = new PodBuilder();
 
@@ -215,26 +215,26 @@ public class KubeConnectionImpl implements KubeConnection {
                 .addToLabels(kubeIdentifier.getLabels())
             .endMetadata()
             .withNewSpec()
-                .withRestartPolicy("OnFailure")
+                .withRestartPolicy(Constants.POD_RESTART_POLICY_ON_FAILURE)
                 .withImagePullSecrets(getImagePullSecrets(kubeIdentifier, withImagePullSecret))
                 .withVolumes(volume)
-                .withDnsPolicy("None")
+                .withDnsPolicy(Constants.POD_DNS_POLICY_NONE)
                 .withNewDnsConfig()
-                    .withNameservers("8.8.8.8", "8.8.4.4")
+                    .withNameservers(Constants.POD_DNS_NAMESERVER_1, Constants.POD_DNS_NAMESERVER_2)
                 .endDnsConfig()
                 .withNodeSelector(nodeSelector)
                 .addNewContainer()
-                    .withName("bamboo-agent")
+                    .withName(Constants.POD_CONTAINER_AGENT_NAME)
                     .withImage(agentImage)
-                    .withImagePullPolicy("Always")
+                    .withImagePullPolicy(Constants.POD_IMAGE_PULL_POLICY_ALWAYS)
                     .withArgs(arguments)
                     .withEnv(getEnvironmentVars(environment))
                     .withVolumeMounts(volumeMount)
                     .withNewResources()
-                        .addToRequests("memory", resources.getMemoryRequestAmount())
-                        .addToLimits("memory", resources.getMemoryLimitAmount())
-                        .addToRequests("cpu", resources.getCpuRequestAmount())
-                        .addToLimits("cpu", resources.getCpuLimitAmount())
+                        .addToRequests(KubePodResources.POD_REQUEST_MEMORY, resources.getMemoryRequestAmount())
+                        .addToLimits(KubePodResources.POD_REQUEST_MEMORY, resources.getMemoryLimitAmount())
+                        .addToRequests(KubePodResources.POD_REQUEST_CPU, resources.getCpuRequestAmount())
+                        .addToLimits(KubePodResources.POD_REQUEST_CPU, resources.getCpuLimitAmount())
                     .endResources()
                 .endContainer();
 
@@ -266,19 +266,19 @@ public class KubeConnectionImpl implements KubeConnection {
                 .build();
 
         final VolumeMount volumeMount = new VolumeMountBuilder()
-                .withName("bamboo-agent-home")
-                .withMountPath("/home/bamboo/bamboo-agent-home")
+                .withName(Constants.POD_VOLUME_AGENT_HOME_NAME)
+                .withMountPath(Constants.POD_VOLUME_AGENT_HOME_LINUX_MOUNT_PATH)
                 .build();
 
         final Volume volume = new VolumeBuilder()
-                .withName("bamboo-agent-home")
+                .withName(Constants.POD_VOLUME_AGENT_HOME_NAME)
                 .withNewPersistentVolumeClaim()
                     .withClaimName(kubeIdentifier.getName())
                 .endPersistentVolumeClaim()
                 .build();
 
         final Map<String, String> nodeSelector = new HashMap<>();
-        nodeSelector.put("kubernetes.io/os", "linux");
+        nodeSelector.put(Constants.NODE_SELECTOR_OS, Constants.NODE_SELECTOR_OS_LINUX);
 
         PodBuilder podBuilder = new PodBuilder();
 
@@ -289,26 +289,26 @@ public class KubeConnectionImpl implements KubeConnection {
                 .endMetadata()
                 .withNewSpec()
                     .withSecurityContext(securityContext)
-                    .withRestartPolicy("OnFailure")
+                    .withRestartPolicy(Constants.POD_RESTART_POLICY_ON_FAILURE)
                     .withImagePullSecrets(getImagePullSecrets(kubeIdentifier, withImagePullSecret))
                     .withVolumes(volume)
-                    .withDnsPolicy("None")
+                    .withDnsPolicy(Constants.POD_DNS_POLICY_NONE)
                     .withNewDnsConfig()
-                        .withNameservers("8.8.8.8", "8.8.4.4")
+                        .withNameservers(Constants.POD_DNS_NAMESERVER_1, Constants.POD_DNS_NAMESERVER_2)
                     .endDnsConfig()
                     .withNodeSelector(nodeSelector)
                     .addNewContainer()
-                        .withName("bamboo-agent")
+                        .withName(Constants.POD_CONTAINER_AGENT_NAME)
                         .withImage(agentImage)
-                        .withImagePullPolicy("Always")
+                        .withImagePullPolicy(Constants.POD_IMAGE_PULL_POLICY_ALWAYS)
                         .withArgs(arguments)
                         .withEnv(getEnvironmentVars(environment))
                         .withVolumeMounts(volumeMount)
                         .withNewResources()
-                            .addToRequests("memory", resources.getMemoryRequestAmount())
-                            .addToLimits("memory", resources.getMemoryLimitAmount())
-                            .addToRequests("cpu", resources.getCpuRequestAmount())
-                            .addToLimits("cpu", resources.getCpuLimitAmount())
+                            .addToRequests(KubePodResources.POD_REQUEST_MEMORY, resources.getMemoryRequestAmount())
+                            .addToLimits(KubePodResources.POD_REQUEST_MEMORY, resources.getMemoryLimitAmount())
+                            .addToRequests(KubePodResources.POD_REQUEST_CPU, resources.getCpuRequestAmount())
+                            .addToLimits(KubePodResources.POD_REQUEST_CPU, resources.getCpuLimitAmount())
                         .endResources()
                     .endContainer();
 
@@ -343,7 +343,7 @@ public class KubeConnectionImpl implements KubeConnection {
         // directory, with client certificates in its "client" subdirectory. That subdirectory is
         // the docker-certs volume shared with the agent.
         final Map<String, String> dockerEnvironment = new HashMap<>();
-        dockerEnvironment.put("DOCKER_TLS_CERTDIR", "/certs");
+        dockerEnvironment.put("DOCKER_TLS_CERTDIR", Constants.POD_VOLUME_DOCKER_CERTS_DIR);
 
         final List<EnvVar> dockerEnvVars = getEnvironmentVars(dockerEnvironment);
 
@@ -351,66 +351,66 @@ public class KubeConnectionImpl implements KubeConnection {
         // caller's map, so the caller sees them afterwards, and they overwrite any same-named keys
         // the caller passed.
         agentEnvironment.put("DOCKER_HOST", "tcp://localhost:2376");
-        agentEnvironment.put("DOCKER_TLS_CERTDIR", "/certs");
+        agentEnvironment.put("DOCKER_TLS_CERTDIR", Constants.POD_VOLUME_DOCKER_CERTS_DIR);
         agentEnvironment.put("DOCKER_TLS_VERIFY", "1");
-        agentEnvironment.put("DOCKER_CERT_PATH", "/certs/client");
+        agentEnvironment.put("DOCKER_CERT_PATH", Constants.POD_VOLUME_DOCKER_CERTS_MOUNT_PATH);
 
         final List<EnvVar> agentEnvVars = getEnvironmentVars(agentEnvironment);
 
         // emptyDir volumes live only as long as the pod. The image store in docker-lib and the
         // generated certificates are lost with each new pod.
         final Volume dockerLibVolume = new VolumeBuilder()
-                .withName("docker-lib")
+                .withName(Constants.POD_VOLUME_DOCKER_LIB_NAME)
                 .withNewEmptyDir()
                 .endEmptyDir()
                 .build();
 
         final Volume dockerCertsVolume = new VolumeBuilder()
-                .withName("docker-certs")
+                .withName(Constants.POD_VOLUME_DOCKER_CERTS_NAME)
                 .withNewEmptyDir()
                 .endEmptyDir()
                 .build();
 
         final Volume agentHomeVolume = new VolumeBuilder()
-                .withName("bamboo-agent-home")
+                .withName(Constants.POD_VOLUME_AGENT_HOME_NAME)
                 .withNewPersistentVolumeClaim()
                     .withClaimName(kubeIdentifier.getName())
                 .endPersistentVolumeClaim()
                 .build();
 
         final VolumeMount dockerLibVolumeMount = new VolumeMountBuilder()
-                .withName("docker-lib")
-                .withMountPath("/var/lib/docker")
+                .withName(Constants.POD_VOLUME_DOCKER_LIB_NAME)
+                .withMountPath(Constants.POD_VOLUME_DOCKER_LIB_MOUNT_PATH)
                 .build();
 
         final VolumeMount dockerCertsVolumeMount = new VolumeMountBuilder()
-                .withName("docker-certs")
-                .withMountPath("/certs/client")
+                .withName(Constants.POD_VOLUME_DOCKER_CERTS_NAME)
+                .withMountPath(Constants.POD_VOLUME_DOCKER_CERTS_MOUNT_PATH)
                 .build();
 
         // The daemon mounts the agent home at the same path the agent uses. Host paths the agent
         // passes to docker, such as bind mounts, then resolve to the same files inside the
         // daemon's container.
         final VolumeMount dockerAgentHomeVolumeMount = new VolumeMountBuilder()
-                .withName("bamboo-agent-home")
-                .withMountPath("/home/bamboo/bamboo-agent-home")
+                .withName(Constants.POD_VOLUME_AGENT_HOME_NAME)
+                .withMountPath(Constants.POD_VOLUME_AGENT_HOME_LINUX_MOUNT_PATH)
                 .build();
 
         // The agent only reads the client certificates the daemon writes, so its mount is
         // read-only.
         final VolumeMount agentDockerCertsVolumeMount = new VolumeMountBuilder()
-                .withName("docker-certs")
-                .withMountPath("/certs/client")
+                .withName(Constants.POD_VOLUME_DOCKER_CERTS_NAME)
+                .withMountPath(Constants.POD_VOLUME_DOCKER_CERTS_MOUNT_PATH)
                 .withReadOnly(true)
                 .build();
 
         final VolumeMount agentHomeVolumeMount = new VolumeMountBuilder()
-                .withName("bamboo-agent-home")
-                .withMountPath("/home/bamboo/bamboo-agent-home")
+                .withName(Constants.POD_VOLUME_AGENT_HOME_NAME)
+                .withMountPath(Constants.POD_VOLUME_AGENT_HOME_LINUX_MOUNT_PATH)
                 .build();
 
         final Map<String, String> nodeSelector = new HashMap<>();
-        nodeSelector.put("kubernetes.io/os", "linux");
+        nodeSelector.put(Constants.NODE_SELECTOR_OS, Constants.NODE_SELECTOR_OS_LINUX);
 
         PodBuilder podBuilder = new PodBuilder();
 
@@ -421,34 +421,34 @@ public class KubeConnectionImpl implements KubeConnection {
                 .endMetadata()
                 .withNewSpec()
                     .withSecurityContext(securityContext)
-                    .withRestartPolicy("OnFailure")
+                    .withRestartPolicy(Constants.POD_RESTART_POLICY_ON_FAILURE)
                     .withImagePullSecrets(getImagePullSecrets(kubeIdentifier, withImagePullSecret))
                     .withVolumes(dockerLibVolume, dockerCertsVolume, agentHomeVolume)
-                    .withDnsPolicy("None")
+                    .withDnsPolicy(Constants.POD_DNS_POLICY_NONE)
                     .withNewDnsConfig()
-                    .withNameservers("8.8.8.8", "8.8.4.4")
+                    .withNameservers(Constants.POD_DNS_NAMESERVER_1, Constants.POD_DNS_NAMESERVER_2)
                     .endDnsConfig()
                     .withNodeSelector(nodeSelector)
                     .addNewContainer()
-                        .withName("docker")
+                        .withName(Constants.POD_CONTAINER_DOCKER_NAME)
                         .withImage(dockerImage)
-                        .withImagePullPolicy("Always")
+                        .withImagePullPolicy(Constants.POD_IMAGE_PULL_POLICY_ALWAYS)
                         .withNewSecurityContext()
                             .withPrivileged(true)
                         .endSecurityContext()
                         .withEnv(dockerEnvVars)
                         .withVolumeMounts(dockerLibVolumeMount, dockerCertsVolumeMount, dockerAgentHomeVolumeMount)
                         .withNewResources()
-                            .addToRequests("memory", resources.getDinDMemoryRequestAmount())
-                            .addToLimits("memory", resources.getDinDMemoryLimitAmount())
-                            .addToRequests("cpu", resources.getDinDCpuRequestAmount())
-                            .addToLimits("cpu", resources.getDinDCpuLimitAmount())
+                            .addToRequests(KubePodResources.POD_REQUEST_MEMORY, resources.getDinDMemoryRequestAmount())
+                            .addToLimits(KubePodResources.POD_REQUEST_MEMORY, resources.getDinDMemoryLimitAmount())
+                            .addToRequests(KubePodResources.POD_REQUEST_CPU, resources.getDinDCpuRequestAmount())
+                            .addToLimits(KubePodResources.POD_REQUEST_CPU, resources.getDinDCpuLimitAmount())
                         .endResources()
                     .endContainer()
                     .addNewContainer()
-                        .withName("bamboo-agent")
+                        .withName(Constants.POD_CONTAINER_AGENT_NAME)
                         .withImage(agentImage)
-                        .withImagePullPolicy("Always")
+                        .withImagePullPolicy(Constants.POD_IMAGE_PULL_POLICY_ALWAYS)
                         .withNewSecurityContext()
                             .withRunAsUser(Constants.POD_BAMBOO_UID)
                             .withRunAsGroup(Constants.POD_BAMBOO_UID)
@@ -457,10 +457,10 @@ public class KubeConnectionImpl implements KubeConnection {
                         .withEnv(agentEnvVars)
                         .withVolumeMounts(agentDockerCertsVolumeMount, agentHomeVolumeMount)
                         .withNewResources()
-                            .addToRequests("memory", resources.getMemoryRequestAmount())
-                            .addToLimits("memory", resources.getMemoryLimitAmount())
-                            .addToRequests("cpu", resources.getCpuRequestAmount())
-                            .addToLimits("cpu", resources.getCpuLimitAmount())
+                            .addToRequests(KubePodResources.POD_REQUEST_MEMORY, resources.getMemoryRequestAmount())
+                            .addToLimits(KubePodResources.POD_REQUEST_MEMORY, resources.getMemoryLimitAmount())
+                            .addToRequests(KubePodResources.POD_REQUEST_CPU, resources.getCpuRequestAmount())
+                            .addToLimits(KubePodResources.POD_REQUEST_CPU, resources.getCpuLimitAmount())
                         .endResources()
                     .endContainer();
 
@@ -508,9 +508,9 @@ public class KubeConnectionImpl implements KubeConnection {
         final PersistentVolumeClaimSpecBuilder pvcSpecBuilder = new PersistentVolumeClaimSpecBuilder();
         // ReadWriteOnce allows the volume to be mounted read-write by a single node. That is
         // enough here because only one pod, and its containers, uses each claim.
-        pvcSpecBuilder.withAccessModes("ReadWriteOnce");
+        pvcSpecBuilder.withAccessModes(Constants.PVC_ACCESS_MODE_RWO);
         pvcSpecBuilder.withNewResources()
-                .addToRequests("storage", new Quantity(storageAmount))
+                .addToRequests(Constants.PVC_REQUEST_STORAGE, new Quantity(storageAmount))
             .endResources();
 
         // With no class name given, the cluster's default storage class applies.

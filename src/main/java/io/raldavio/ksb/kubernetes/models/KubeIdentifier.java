@@ -1,5 +1,7 @@
 package io.raldavio.ksb.kubernetes.models;
 
+import io.raldavio.ksb.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,10 +32,10 @@ public class KubeIdentifier {
      */
     public Map<String, String> getLabels() {
         Map<String, String> labels = new HashMap<>();
-        labels.put("ksb.raldavio.io/name", name);
-        labels.put("ksb.raldavio.io/instance", instanceId);
-        labels.put("ksb.raldavio.io/managed-by", "bamboo");
-        labels.put("ksb.raldavio.io/server-id", serverId);
+        labels.put(Constants.POD_LABEL_NAME, name);
+        labels.put(Constants.POD_LABEL_INSTANCE, instanceId);
+        labels.put(Constants.POD_LABEL_MANAGED_BY, Constants.POD_MANAGED_BY);
+        labels.put(Constants.POD_LABEL_SERVER_ID, serverId);
         return labels;
     }
 }

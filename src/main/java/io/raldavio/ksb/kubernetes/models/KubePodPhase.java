@@ -1,13 +1,15 @@
 package io.raldavio.ksb.kubernetes.models;
 
+import io.raldavio.ksb.Constants;
+
 import org.apache.commons.lang.NotImplementedException;
 
 public enum KubePodPhase {
-    PENDING("Pending"),
-    RUNNING("Running"),
-    SUCCEEDED("Succeeded"),
-    FAILED("Failed"),
-    UNKNOWN("Unknown");
+    PENDING(Constants.POD_PHASE_PENDING),
+    RUNNING(Constants.POD_PHASE_RUNNING),
+    SUCCEEDED(Constants.POD_PHASE_SUCCEEDED),
+    FAILED(Constants.POD_PHASE_FAILED),
+    UNKNOWN(Constants.POD_PHASE_UNKNOWN);
 
     private final String key;
 
@@ -27,11 +29,11 @@ public enum KubePodPhase {
         if (key == null) throw new NotImplementedException();
 
         switch (key) {
-            case "Pending": return PENDING;
-            case "Running": return RUNNING;
-            case "Succeeded": return SUCCEEDED;
-            case "Failed": return FAILED;
-            case "Unknown": return UNKNOWN;
+            case Constants.POD_PHASE_PENDING: return PENDING;
+            case Constants.POD_PHASE_RUNNING: return RUNNING;
+            case Constants.POD_PHASE_SUCCEEDED: return SUCCEEDED;
+            case Constants.POD_PHASE_FAILED: return FAILED;
+            case Constants.POD_PHASE_UNKNOWN: return UNKNOWN;
             default:
                 throw new NotImplementedException();
         }
