@@ -3,6 +3,7 @@ package io.raldavio.ksb.controllers.api;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.models.dto.FieldErrorDto;
 import io.raldavio.ksb.services.Serializer;
 import io.raldavio.ksb.services.Translator;
@@ -43,8 +44,8 @@ public abstract class BaseApiController {
 
 	protected String getUsername(HttpServletRequest request) {
 		final UserProfile user = userManager.getRemoteUser(request);
-		// Anonymous requests yield the literal "UNKNOWN" instead of null.
-		return user == null ? "UNKNOWN" : user.getUsername();
+		// Anonymous requests yield UNKNOWN_USERNAME instead of null.
+		return user == null ? Constants.UNKNOWN_USERNAME : user.getUsername();
 	}
 
 	protected Response okResponse() {

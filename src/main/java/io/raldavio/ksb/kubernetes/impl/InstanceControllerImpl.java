@@ -6,6 +6,7 @@ import com.atlassian.bamboo.server.NodeStatusProvider;
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.kubernetes.InstanceAdapter;
 import io.raldavio.ksb.kubernetes.InstanceController;
 import io.raldavio.ksb.kubernetes.InstanceOptimizer;
@@ -95,7 +96,7 @@ public class InstanceControllerImpl implements InstanceController {
       // The desired state and startedAt are stored first, because control reloads the instance by
       // id and would not see unsaved changes.
       startInstance(instanceToStart);
-      eventService.publishInstanceAction(instanceToStart.name, InstanceAction.START, "SCHEDULER");
+      eventService.publishInstanceAction(instanceToStart.name, InstanceAction.START, Constants.SCHEDULER_USERNAME);
       control(instanceToStart.id);
     }
   }
@@ -119,7 +120,7 @@ public class InstanceControllerImpl implements InstanceController {
       eventService.publishInstanceAction(
           instance.name,
           InstanceAction.STOP,
-          "SCHEDULER",
+          Constants.SCHEDULER_USERNAME,
           result.reason
       );
     }

@@ -115,7 +115,7 @@ public class InstanceOptimizerImpl implements InstanceOptimizer {
     // DEPLOYING or LOADING.
     final boolean isConservativeAutoStart = settingService
         .instanceAutoStartMode()
-        .equals("conservative");
+        .equals(Constants.INSTANCE_AUTO_START_MODE_CONSERVATIVE);
 
     // The build cannot immediately be started. So we will find an instance to start
     for (BuildAgent agent : agents) {

@@ -85,7 +85,7 @@ public class InstanceServiceImpl implements InstanceService {
         // A null or empty prefix falls back to the default, giving names such as
         // "kubernetes-agent-" plus a 5-character suffix.
         if (Strings.isNullOrEmpty(prefix)) {
-            prefix = "kubernetes-agent";
+            prefix = Constants.KUBE_DEFAULT_INSTANCE_NAME_PREFIX;
         }
 
         List<String> instanceNames = instanceRepository.getAllNames(null);

@@ -86,30 +86,28 @@ public class JobSchedulerImpl implements JobScheduler {
         JobConfig clusterMonitorJobConfig = JobConfig.forJobRunnerKey(ClusterMonitorJobRunner.JOB_RUNNER_KEY)
                 .withRunMode(runMode)
                 .withSchedule(Schedule.forInterval(JOB_INTERVAL_ONE_MINUTE, clusterMonitorFirstRun));
-        // The job id strings must match those used in stop(). If one is changed here, the job
-        // under the old id stays scheduled.
-        schedule("io.raldavio.ksb.cluster-monitor", clusterMonitorJobConfig);
+        schedule(Constants.JOB_CLUSTER_MONITOR, clusterMonitorJobConfig);
 
         int instanceMonitorJitter = RANDOM.nextInt(MAX_JITTER);
         Date instanceMonitorFirstRun = new Date(timeKeeper.utcNowMs() + MIN_DELAY + instanceMonitorJitter);
         JobConfig instanceMonitorJobConfig = JobConfig.forJobRunnerKey(InstanceMonitorJobRunner.JOB_RUNNER_KEY)
                 .withRunMode(runMode)
                 .withSchedule(Schedule.forInterval(JOB_INTERVAL_ONE_MINUTE, instanceMonitorFirstRun));
-        schedule("io.raldavio.ksb.instance-monitor", instanceMonitorJobConfig);
+        schedule(Constants.JOB_INSTANCE_MONITOR, instanceMonitorJobConfig);
 
         int eventCleanerJitter = RANDOM.nextInt(MAX_JITTER);
         Date eventCleanerFirstRun = new Date(timeKeeper.utcNowMs() + MIN_DELAY + eventCleanerJitter);
         JobConfig eventCleanerJobConfig = JobConfig.forJobRunnerKey(EventCleanerJobRunner.JOB_RUNNER_KEY)
                 .withRunMode(runMode)
                 .withSchedule(Schedule.forInterval(JOB_INTERVAL_FIVE_MINUTES, eventCleanerFirstRun)); // Every five minutes
-        schedule("io.raldavio.ksb.event-cleaner", eventCleanerJobConfig);
+        schedule(Constants.JOB_EVENT_CLEANER, eventCleanerJobConfig);
     }
 
     @Override
     public void stop() {
-        unschedule("io.raldavio.ksb.cluster-monitor");
-        unschedule("io.raldavio.ksb.instance-monitor");
-        unschedule("io.raldavio.ksb.event-cleaner");
+        unschedule(Constants.JOB_CLUSTER_MONITOR);
+        unschedule(Constants.JOB_INSTANCE_MONITOR);
+        unschedule(Constants.JOB_EVENT_CLEANER);
     }
 
     private void schedule(String jobId, JobConfig jobConfig) {

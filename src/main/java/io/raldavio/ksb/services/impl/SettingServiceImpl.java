@@ -54,7 +54,7 @@ public class SettingServiceImpl
     public int instanceIdleTimeInMin() {
         ensureInstanceIdleTimeInMinSeeded();
         final Setting instanceIdleTimeInMin =
-            settingRepository.getByNameAndScope("setting-instance-idle-time", "instance");
+            settingRepository.getByNameAndScope(Constants.SETTING_INSTANCE_IDLE_TIME_MIN, Constants.SETTING_SCOPE_INSTANCE);
         // The cast assumes getValue yields an Integer for this setting, which is seeded with
         // SettingType.INTEGER.
         return (int) instanceIdleTimeInMin.getValue();
@@ -63,14 +63,14 @@ public class SettingServiceImpl
     public int instanceGracePeriodInMin() {
         ensureInstanceGracePeriodInMinSeeded();
         final Setting instanceGracePeriodInMin =
-            settingRepository.getByNameAndScope("setting-instance-grace-period", "instance");
+            settingRepository.getByNameAndScope(Constants.SETTING_INSTANCE_GRACE_PERIOD_MIN, Constants.SETTING_SCOPE_INSTANCE);
         return (int) instanceGracePeriodInMin.getValue();
     }
 
     public String instanceAutoStartMode() {
         ensureInstanceAutoStartModeSeeded();
         final Setting instanceAutoStartMode =
-            settingRepository.getByNameAndScope("setting-instance-auto-start-mode", "instance");
+            settingRepository.getByNameAndScope(Constants.SETTING_INSTANCE_AUTO_START_MODE, Constants.SETTING_SCOPE_INSTANCE);
         // The cast assumes a String value, matching the STRING type used when seeding.
         return (String) instanceAutoStartMode.getValue();
     }
@@ -87,13 +87,13 @@ public class SettingServiceImpl
             // NotImplementedException instead of adding an error, so one unknown entry aborts
             // validation of the whole list.
             switch(setting.name){
-                case "setting-instance-idle-time":
+                case Constants.SETTING_INSTANCE_IDLE_TIME_MIN:
                     validateInstanceIdleTimeInMin(setting, errors);
                     break;
-                case "setting-instance-grace-period":
+                case Constants.SETTING_INSTANCE_GRACE_PERIOD_MIN:
                     validateInstanceGracePeriodInMin(setting, errors);
                     break;
-                case "setting-instance-auto-start-mode":
+                case Constants.SETTING_INSTANCE_AUTO_START_MODE:
                     validateInstanceAutoStartMode(setting, errors);
                     break;
                 default:
@@ -115,13 +115,13 @@ public class SettingServiceImpl
 
     private void ensureInstanceIdleTimeInMinSeeded(){
         Setting instanceIdleTimeSetting =
-            settingRepository.getByNameAndScope("setting-instance-idle-time", "instance");
+            settingRepository.getByNameAndScope(Constants.SETTING_INSTANCE_IDLE_TIME_MIN, Constants.SETTING_SCOPE_INSTANCE);
         // The default of 15 minutes is written only when no row exists for this name and scope.
         if(instanceIdleTimeSetting == null){
             instanceIdleTimeSetting =
                 Setting.createNew(
-                    "setting-instance-idle-time",
-                    "instance",
+                    Constants.SETTING_INSTANCE_IDLE_TIME_MIN,
+                    Constants.SETTING_SCOPE_INSTANCE,
                     SettingType.INTEGER.getKey(),
                     Integer.toString(Constants.DEFAULT_INSTANCE_IDLE_TIME_MIN));
             settingRepository.add(instanceIdleTimeSetting);
@@ -135,21 +135,21 @@ public class SettingServiceImpl
             final int value = Integer.parseInt(setting.value.toString());
             // The range is inclusive, 1 to 240: 1 and 240 pass, 0 and 241 fail.
             if(value < Constants.MIN_INSTANCE_IDLE_TIME_MIN || value > Constants.MAX_INSTANCE_IDLE_TIME_MIN){
-                errors.add(invalidValueError("setting-instance-idle-time"));
+                errors.add(invalidValueError(Constants.SETTING_INSTANCE_IDLE_TIME_MIN));
             }
         } catch(NumberFormatException ex) {
-            errors.add(invalidValueError("setting-instance-idle-time"));
+            errors.add(invalidValueError(Constants.SETTING_INSTANCE_IDLE_TIME_MIN));
         }
     }
 
     private void ensureInstanceGracePeriodInMinSeeded(){
         Setting instanceGracePeriodSetting =
-            settingRepository.getByNameAndScope("setting-instance-grace-period", "instance");
+            settingRepository.getByNameAndScope(Constants.SETTING_INSTANCE_GRACE_PERIOD_MIN, Constants.SETTING_SCOPE_INSTANCE);
         if(instanceGracePeriodSetting == null){
             instanceGracePeriodSetting =
                 Setting.createNew(
-                    "setting-instance-grace-period",
-                    "instance",
+                    Constants.SETTING_INSTANCE_GRACE_PERIOD_MIN,
+                    Constants.SETTING_SCOPE_INSTANCE,
                     SettingType.INTEGER.getKey(),
                     Integer.toString(Constants.DEFAULT_INSTANCE_GRACE_PERIOD_MIN));
             settingRepository.add(instanceGracePeriodSetting);
@@ -161,33 +161,33 @@ public class SettingServiceImpl
             final int value = Integer.parseInt(setting.value.toString());
             // The range is inclusive, 5 to 60.
             if(value < Constants.MIN_INSTANCE_GRACE_PERIOD_MIN || value > Constants.MAX_INSTANCE_GRACE_PERIOD_MIN){
-                errors.add(invalidValueError("setting-instance-grace-period"));
+                errors.add(invalidValueError(Constants.SETTING_INSTANCE_GRACE_PERIOD_MIN));
             }
         } catch(NumberFormatException ex) {
-            errors.add(invalidValueError("setting-instance-grace-period"));
+            errors.add(invalidValueError(Constants.SETTING_INSTANCE_GRACE_PERIOD_MIN));
         }
     }
 
     private void ensureInstanceAutoStartModeSeeded(){
         Setting instanceAutoStartMode =
-            settingRepository.getByNameAndScope("setting-instance-auto-start-mode", "instance");
+            settingRepository.getByNameAndScope(Constants.SETTING_INSTANCE_AUTO_START_MODE, Constants.SETTING_SCOPE_INSTANCE);
         if(instanceAutoStartMode == null){
             instanceAutoStartMode =
                 Setting.createNew(
-                    "setting-instance-auto-start-mode",
-                    "instance",
+                    Constants.SETTING_INSTANCE_AUTO_START_MODE,
+                    Constants.SETTING_SCOPE_INSTANCE,
                     SettingType.STRING.getKey(),
-                    "conservative");
+                    Constants.DEFAULT_INSTANCE_AUTO_START_MODE);
             settingRepository.add(instanceAutoStartMode);
         }
     }
 
     private void validateInstanceAutoStartMode(final SettingDto setting, final List<FieldErrorDto> errors){
         // The match is exact and case-sensitive, so "Aggressive" is rejected.
-        if(setting.value.equals("conservative") || setting.value.equals("aggressive")){
+        if(setting.value.equals(Constants.INSTANCE_AUTO_START_MODE_CONSERVATIVE) || setting.value.equals(Constants.INSTANCE_AUTO_START_MODE_AGGRESSIVE)){
             // value is good
         } else {
-            errors.add(invalidValueError("setting-instance-auto-start-mode"));
+            errors.add(invalidValueError(Constants.SETTING_INSTANCE_AUTO_START_MODE));
         }
     }
 

@@ -4,6 +4,7 @@ import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.atlassian.sal.api.message.I18nResolver;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.services.Translator;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,7 +25,7 @@ public class TranslatorImpl
     public String get(final String key){
         // Keys get the plugin prefix, e.g. "error.invalid_value" becomes
         // "io.raldavio.ksb.error.invalid_value".
-        return i18n.getText(String.format("%s.%s", "io.raldavio.ksb", key));
+        return i18n.getText(String.format("%s.%s", Constants.NAMESPACE, key));
     }
 
     public String get(final String key, final Object... args){

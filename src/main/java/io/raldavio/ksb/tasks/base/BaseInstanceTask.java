@@ -175,7 +175,7 @@ public abstract class BaseInstanceTask extends BaseTask {
         String planName = buildContext.getPlanName();
 
         // For example "TASK - My Plan (42)".
-        return String.format("%s - %s (%s)", "TASK", planName, buildNumber);
+        return String.format("%s - %s (%s)", Constants.TASK_USERNAME, planName, buildNumber);
     }
 
     private String getActor(DeploymentContext deploymentContext) {
@@ -183,6 +183,6 @@ public abstract class BaseInstanceTask extends BaseTask {
         String environmentName = deploymentContext.getEnvironmentName();
 
         // For example "TASK - Production (release-1)".
-        return String.format("%s - %s (%s)", "TASK", environmentName, versionName);
+        return String.format("%s - %s (%s)", Constants.TASK_USERNAME, environmentName, versionName);
     }
 }

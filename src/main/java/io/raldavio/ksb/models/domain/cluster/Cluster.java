@@ -2,6 +2,7 @@ package io.raldavio.ksb.models.domain.cluster;
 
 import com.google.common.base.Strings;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.models.domain.auth.AuthData;
 
 import java.util.List;
@@ -44,6 +45,6 @@ public class Cluster {
    * unchanged.
    */
   public String getNamespaceOrDefault() {
-    return Strings.isNullOrEmpty(namespace) ? "default" : namespace;
+    return Strings.isNullOrEmpty(namespace) ? Constants.KUBE_DEFAULT_NAMESPACE : namespace;
   }
 }

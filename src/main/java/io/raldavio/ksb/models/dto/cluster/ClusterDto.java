@@ -71,7 +71,7 @@ public class ClusterDto implements Comparable<ClusterDto> {
 	 * A null or empty namespace is shown as "default".
 	 */
 	public String getNamespaceOrDefault() {
-		return Strings.isNullOrEmpty(namespace) ? "default" : namespace;
+		return Strings.isNullOrEmpty(namespace) ? Constants.KUBE_DEFAULT_NAMESPACE : namespace;
 	}
 	public String getDisplayNamespace() {
 		return Utils.ellipsize(getNamespaceOrDefault(), Constants.TABLE_FIELD_MAX_DISPLAY_LENGTH);
