@@ -1,15 +1,17 @@
 package io.raldavio.ksb.models.domain.auth;
 
+import io.raldavio.ksb.Constants;
+
 import org.apache.commons.lang.NotImplementedException;
 
 public enum AuthStrategy {
-  CLIENT_CERTIFICATE("client_certificate") {
+  CLIENT_CERTIFICATE(Constants.KUBE_AUTH_STRATEGY_CLIENT_CERTIFICATE) {
     @Override
     public String toString() {
       return "Client Certificate";
     }
   },
-  TOKEN("token") {
+  TOKEN(Constants.KUBE_AUTH_STRATEGY_TOKEN) {
     @Override
     public String toString() {
       return "Token";
@@ -38,9 +40,9 @@ public enum AuthStrategy {
     }
 
     switch (key) {
-      case "client_certificate":
+      case Constants.KUBE_AUTH_STRATEGY_CLIENT_CERTIFICATE:
         return CLIENT_CERTIFICATE;
-      case "token":
+      case Constants.KUBE_AUTH_STRATEGY_TOKEN:
         return TOKEN;
       default:
         throw new NotImplementedException();

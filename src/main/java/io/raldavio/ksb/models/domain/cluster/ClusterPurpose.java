@@ -1,15 +1,17 @@
 package io.raldavio.ksb.models.domain.cluster;
 
+import io.raldavio.ksb.Constants;
+
 import org.apache.commons.lang.NotImplementedException;
 
 public enum ClusterPurpose {
-  AGENTS("agents") {
+  AGENTS(Constants.KUBE_CLUSTER_PURPOSE_AGENTS) {
     @Override
     public String toString() {
       return "Agents";
     }
   },
-  BUILDS("builds") {
+  BUILDS(Constants.KUBE_CLUSTER_PURPOSE_BUILDS) {
     @Override
     public String toString() {
       return "Builds";
@@ -39,9 +41,9 @@ public enum ClusterPurpose {
     }
 
     switch (key) {
-      case "agents":
+      case Constants.KUBE_CLUSTER_PURPOSE_AGENTS:
         return AGENTS;
-      case "builds":
+      case Constants.KUBE_CLUSTER_PURPOSE_BUILDS:
         return BUILDS;
       default:
         throw new NotImplementedException();

@@ -1,10 +1,11 @@
 package io.raldavio.ksb.models.domain.cluster;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.utils.aui.AuiLozengeColor;
 import io.raldavio.ksb.utils.aui.AuiUtils;
 
 public enum ClusterState {
-  UNKNOWN("unknown") {
+  UNKNOWN(Constants.KUBE_CLUSTER_STATE_UNKNOWN) {
     @Override
     public String toString() {
       return "Unknown";
@@ -14,13 +15,13 @@ public enum ClusterState {
    * Keys differ from constant names: ONLINE is stored as "connected" and OFFLINE as
    * "disconnected".
    */
-  ONLINE("connected") {
+  ONLINE(Constants.KUBE_CLUSTER_STATE_ONLINE) {
     @Override
     public String toString() {
       return "Online";
     }
   },
-  OFFLINE("disconnected") {
+  OFFLINE(Constants.KUBE_CLUSTER_STATE_OFFLINE) {
     @Override
     public String toString() {
       return "Offline";

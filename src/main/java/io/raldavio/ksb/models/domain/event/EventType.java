@@ -1,5 +1,7 @@
 package io.raldavio.ksb.models.domain.event;
 
+import io.raldavio.ksb.Constants;
+
 import org.apache.commons.lang.NotImplementedException;
 
 public enum EventType {
@@ -7,37 +9,37 @@ public enum EventType {
    * toString is a category label and is not unique, so several constants share "CLUSTER" or
    * "INSTANCE"; use getKey to tell them apart.
    */
-  CLUSTER_ONLINE("cluster_online") {
+  CLUSTER_ONLINE(Constants.EVENT_CLUSTER_ONLINE) {
     @Override
     public String toString() {
-      return "CLUSTER";
+      return Constants.EVENT_SUBJECT_CLUSTER;
     }
   },
-  CLUSTER_OFFLINE("cluster_offline") {
+  CLUSTER_OFFLINE(Constants.EVENT_CLUSTER_OFFLINE) {
     @Override
     public String toString() {
-      return "CLUSTER";
+      return Constants.EVENT_SUBJECT_CLUSTER;
     }
   },
   /**
    * INSTANCE_STATE is stored as "instance_transition", not as its constant name.
    */
-  INSTANCE_STATE("instance_transition") {
+  INSTANCE_STATE(Constants.EVENT_INSTANCE_STATE) {
     @Override
     public String toString() {
-      return "INSTANCE";
+      return Constants.EVENT_SUBJECT_INSTANCE;
     }
   },
-  INSTANCE_ACTION("instance_action") {
+  INSTANCE_ACTION(Constants.EVENT_INSTANCE_ACTION) {
     @Override
     public String toString() {
-      return "INSTANCE";
+      return Constants.EVENT_SUBJECT_INSTANCE;
     }
   },
-  INSTANCE_DELETE("instance_delete") {
+  INSTANCE_DELETE(Constants.EVENT_INSTANCE_DELETE) {
     @Override
     public String toString() {
-      return "INSTANCE";
+      return Constants.EVENT_SUBJECT_INSTANCE;
     }
   };
 
@@ -60,15 +62,15 @@ public enum EventType {
     }
 
     switch (key) {
-      case "cluster_online":
+      case Constants.EVENT_CLUSTER_ONLINE:
         return CLUSTER_ONLINE;
-      case "cluster_offline":
+      case Constants.EVENT_CLUSTER_OFFLINE:
         return CLUSTER_OFFLINE;
-      case "instance_transition":
+      case Constants.EVENT_INSTANCE_STATE:
         return INSTANCE_STATE;
-      case "instance_action":
+      case Constants.EVENT_INSTANCE_ACTION:
         return INSTANCE_ACTION;
-      case "instance_delete":
+      case Constants.EVENT_INSTANCE_DELETE:
         return INSTANCE_DELETE;
       default:
         throw new NotImplementedException();

@@ -1,36 +1,38 @@
 package io.raldavio.ksb.models.domain.instance;
 
+import io.raldavio.ksb.Constants;
+
 /**
  * Each action has a lowercase key for machine use and a capitalised toString label for display,
  * e.g. PURGE gives "purge" and "Purge".
  */
 public enum InstanceAction {
 
-  START("start") {
+  START(Constants.KUBE_INSTANCE_ACTION_START) {
     @Override
     public String toString() {
       return "Start";
     }
   },
-  STOP("stop") {
+  STOP(Constants.KUBE_INSTANCE_ACTION_STOP) {
     @Override
     public String toString() {
       return "Stop";
     }
   },
-  EDIT("edit") {
+  EDIT(Constants.KUBE_INSTANCE_ACTION_EDIT) {
     @Override
     public String toString() {
       return "Edit";
     }
   },
-  DELETE("delete") {
+  DELETE(Constants.KUBE_INSTANCE_ACTION_DELETE) {
     @Override
     public String toString() {
       return "Delete";
     }
   },
-  PURGE("purge") {
+  PURGE(Constants.KUBE_INSTANCE_ACTION_PURGE) {
     @Override
     public String toString() {
       return "Purge";

@@ -1,5 +1,7 @@
 package io.raldavio.ksb.models.domain.instance;
 
+import io.raldavio.ksb.Constants;
+
 import org.apache.commons.lang.NotImplementedException;
 
 /**
@@ -7,19 +9,19 @@ import org.apache.commons.lang.NotImplementedException;
  */
 public enum InstancePool {
 
-  MANUAL("manual") {
+  MANUAL(Constants.KUBE_INSTANCE_POOL_MANUAL) {
     @Override
     public String toString() {
       return "Manual";
     }
   },
-  TASK("task") {
+  TASK(Constants.KUBE_INSTANCE_POOL_TASK) {
     @Override
     public String toString() {
       return "Task";
     }
   },
-  AUTOMATIC("automatic") {
+  AUTOMATIC(Constants.KUBE_INSTANCE_POOL_AUTOMATIC) {
     @Override
     public String toString() { return "Automatic"; }
   };
@@ -43,9 +45,9 @@ public enum InstancePool {
     }
 
     switch (key) {
-      case "manual": return MANUAL;
-      case "task": return TASK;
-      case "automatic": return AUTOMATIC;
+      case Constants.KUBE_INSTANCE_POOL_MANUAL: return MANUAL;
+      case Constants.KUBE_INSTANCE_POOL_TASK: return TASK;
+      case Constants.KUBE_INSTANCE_POOL_AUTOMATIC: return AUTOMATIC;
       default:
         throw new NotImplementedException();
     }

@@ -1,5 +1,7 @@
 package io.raldavio.ksb.models.domain.instance;
 
+import io.raldavio.ksb.Constants;
+
 import org.apache.commons.lang.NotImplementedException;
 
 /**
@@ -8,15 +10,15 @@ import org.apache.commons.lang.NotImplementedException;
  */
 public enum InstanceSize {
 
-  SMALL("small") {
+  SMALL(Constants.KUBE_INSTANCE_SIZE_SMALL) {
     @Override
     public String toString() { return "Small (512MB RAM - 0.25 CPU)"; }
   },
-  MEDIUM("medium") {
+  MEDIUM(Constants.KUBE_INSTANCE_SIZE_MEDIUM) {
     @Override
     public String toString() { return "Medium (1024MB RAM - 0.5 CPU)"; }
   },
-  LARGE("large") {
+  LARGE(Constants.KUBE_INSTANCE_SIZE_LARGE) {
     @Override
     public String toString() { return "Large (2048MB RAM - 1.0 CPU)"; }
   };
@@ -37,9 +39,9 @@ public enum InstanceSize {
    */
   public String getShortString() {
     switch (getKey()) {
-      case "small": return "Small";
-      case "medium": return "Medium";
-      case "large": return "Large";
+      case Constants.KUBE_INSTANCE_SIZE_SMALL: return "Small";
+      case Constants.KUBE_INSTANCE_SIZE_MEDIUM: return "Medium";
+      case Constants.KUBE_INSTANCE_SIZE_LARGE: return "Large";
       default:
         throw new NotImplementedException();
     }
@@ -54,9 +56,9 @@ public enum InstanceSize {
     }
 
     switch (key) {
-      case "small": return SMALL;
-      case "medium": return MEDIUM;
-      case "large": return LARGE;
+      case Constants.KUBE_INSTANCE_SIZE_SMALL: return SMALL;
+      case Constants.KUBE_INSTANCE_SIZE_MEDIUM: return MEDIUM;
+      case Constants.KUBE_INSTANCE_SIZE_LARGE: return LARGE;
       default:
         throw new NotImplementedException();
     }

@@ -1,5 +1,6 @@
 package io.raldavio.ksb.models.domain.instance;
 
+import io.raldavio.ksb.Constants;
 import io.raldavio.ksb.utils.aui.AuiLozengeColor;
 import io.raldavio.ksb.utils.aui.AuiUtils;
 
@@ -8,37 +9,37 @@ import io.raldavio.ksb.utils.aui.AuiUtils;
  */
 public enum InstanceState {
 
-  CREATED("created") {
+  CREATED(Constants.KUBE_INSTANCE_STATE_CREATED) {
     @Override
     public String toString() {
       return "Created";
     }
   },
-  DEPLOYING("deploying") {
+  DEPLOYING(Constants.KUBE_INSTANCE_STATE_DEPLOYING) {
     @Override
     public String toString() {
       return "Deploying";
     }
   },
-  LOADING("loading") {
+  LOADING(Constants.KUBE_INSTANCE_STATE_LOADING) {
     @Override
     public String toString() {
       return "Loading";
     }
   },
-  ACTIVE("active") {
+  ACTIVE(Constants.KUBE_INSTANCE_STATE_ACTIVE) {
     @Override
     public String toString() { return "Active"; }
   },
-  INACTIVE("inactive") {
+  INACTIVE(Constants.KUBE_INSTANCE_STATE_INACTIVE) {
     @Override
     public String toString() { return "Inactive"; }
   },
-  DELETED("deleted") {
+  DELETED(Constants.KUBE_INSTANCE_STATE_DELETED) {
     @Override
     public String toString() { return "Deleted"; }
   },
-  ERROR("error") {
+  ERROR(Constants.KUBE_INSTANCE_STATE_ERROR) {
     @Override
     public String toString() { return "Error"; }
   };
