@@ -26,6 +26,8 @@ import io.raldavio.ksb.models.domain.auth.TokenAuthData;
 import io.raldavio.ksb.models.domain.cluster.Cluster;
 import io.raldavio.ksb.services.Serializer;
 import io.raldavio.ksb.tasks.base.BaseTask;
+import io.raldavio.ksb.tasks.configurators.ClusterContextTaskConfigurator;
+import io.raldavio.ksb.tasks.providers.ClusterDataProvider;
 import io.raldavio.ksb.utils.exceptions.SerializationException;
 import io.raldavio.ksb.utils.exceptions.ValidationException;
 
@@ -65,8 +67,8 @@ public class ClusterContextTask extends BaseTask {
         // get configuration variables
         ConfigurationMap configurationMap = taskContext.getConfigurationMap();
 
-        boolean writeToWorkDir = configurationMap.getAsBoolean("writeToWorkingDirectoryOption");
-        String subdirectory = configurationMap.get("subdirectoryOption");
+        boolean writeToWorkDir = configurationMap.getAsBoolean(ClusterContextTaskConfigurator.WRITE_TO_WORK_DIR_OPTION);
+        String subdirectory = configurationMap.get(ClusterContextTaskConfigurator.SUBDIRECTORY_OPTION);
 
         try {
             Cluster cluster = getCluster(taskContext);
@@ -229,9 +231,9 @@ public class ClusterContextTask extends BaseTask {
 
         Cluster cluster = null;
 
-        if (runtimeTaskContext != null && runtimeTaskContext.containsKey("cluster")) {
+        if (runtimeTaskContext != null && runtimeTaskContext.containsKey(ClusterDataProvider.CLUSTER)) {
             // get payload
-            String payload = runtimeTaskContext.get("cluster");
+            String payload = runtimeTaskContext.get(ClusterDataProvider.CLUSTER);
 
             if (Strings.isNullOrEmpty(payload)) {
                 throw new ValidationException("Cluster not resolvable");
@@ -253,15 +255,15 @@ public class ClusterContextTask extends BaseTask {
     private boolean isClusterAuthorized(CommonTaskContext taskContext) throws ValidationException {
         Map<String, String> runtimeTaskContext = taskContext.getRuntimeTaskContext();
 
-        if (runtimeTaskContext != null && runtimeTaskContext.containsKey("cluster")) {
+        if (runtimeTaskContext != null && runtimeTaskContext.containsKey(ClusterDataProvider.CLUSTER)) {
             // get payload
-            final String value = runtimeTaskContext.get("cluster-authorized");
+            final String value = runtimeTaskContext.get(ClusterDataProvider.CLUSTER_AUTHORIZED);
 
             if (Strings.isNullOrEmpty(value)) {
                 throw new ValidationException("Cluster authorization not resolvable");
             }
 
-            return value.equals(Boolean.TRUE.toString().toUpperCase());
+            return value.equals(ClusterDataProvider.CLUSTER_AUTHORIZED_RESULT_TRUE);
         } else {
             // could not fetch cluster from context
             throw new ValidationException("Cluster authorization not resolvable");

@@ -9,6 +9,7 @@ import com.google.common.base.Strings;
 
 import io.raldavio.ksb.services.DownloadService;
 import io.raldavio.ksb.tasks.base.BaseDownloadTask;
+import io.raldavio.ksb.tasks.configurators.DownloadTaskConfigurator;
 import io.raldavio.ksb.utils.exceptions.ValidationException;
 
 import java.net.URI;
@@ -47,8 +48,8 @@ public class DownloadHelmTask
 
         // get configuration variables
         ConfigurationMap configurationMap = taskContext.getConfigurationMap();
-        String version = configurationMap.get("versionOption");
-        String workingSubdirectory = configurationMap.get("workingSubdirectoryOption");
+        String version = configurationMap.get(DownloadTaskConfigurator.VERSION_OPTION);
+        String workingSubdirectory = configurationMap.get(DownloadTaskConfigurator.WORKING_SUBDIRECTORY_OPTION);
 
         try {
             // if version is not provided, we resolve the latest version

@@ -15,6 +15,7 @@ import io.raldavio.ksb.models.domain.instance.InstanceState;
 import io.raldavio.ksb.repositories.InstanceRepository;
 import io.raldavio.ksb.services.EventService;
 import io.raldavio.ksb.services.PluginContainerManager;
+import io.raldavio.ksb.tasks.configurators.BaseInstanceTaskConfigurator;
 import io.raldavio.ksb.utils.Utils;
 import io.raldavio.ksb.utils.exceptions.InstanceException;
 
@@ -72,11 +73,11 @@ public abstract class BaseInstanceTask extends BaseTask {
             throw new RuntimeException("EventService not resolvable");
         }
 
-        String instanceId = taskContext.getConfigurationMap().get("instanceOption");
+        String instanceId = taskContext.getConfigurationMap().get(BaseInstanceTaskConfigurator.INSTANCE_OPTION);
 
         Instance instance = instanceRepository.get(instanceId);
 
-        Long timeoutInMin = taskContext.getConfigurationMap().getAsLong("timeoutOption");
+        Long timeoutInMin = taskContext.getConfigurationMap().getAsLong(BaseInstanceTaskConfigurator.TIMEOUT_OPTION);
         // For example, 5 minutes -> 300000 ms.
         long timeoutInMillis = timeoutInMin * Constants.MILLIS_IN_MINUTE;
 

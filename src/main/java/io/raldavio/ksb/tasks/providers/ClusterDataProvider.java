@@ -18,6 +18,7 @@ import io.raldavio.ksb.repositories.ClusterRepository;
 import io.raldavio.ksb.services.ClusterScopeManager;
 import io.raldavio.ksb.services.ProjectService;
 import io.raldavio.ksb.services.Serializer;
+import io.raldavio.ksb.tasks.configurators.ClusterContextTaskConfigurator;
 import io.raldavio.ksb.utils.exceptions.SerializationException;
 
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class ClusterDataProvider
         Map<String, String> configurationMap = taskDefinition.getConfiguration();
         // The cluster id comes from the task configuration key "clusterOption". An unknown id
         // gives an empty map, so neither CLUSTER nor CLUSTER_AUTHORIZED is set.
-        String clusterId = configurationMap.get("clusterOption");
+        String clusterId = configurationMap.get(ClusterContextTaskConfigurator.CLUSTER_OPTION);
         String payload = null;
         Cluster cluster = clusterRepository.get(clusterId);
 
